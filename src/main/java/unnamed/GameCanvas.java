@@ -123,41 +123,41 @@ public final class GameCanvas extends Canvas implements Runnable, Controller
 				break;
 			case 1:
 			case 4:
-				stage.update();
+				stage.scrollBackground();
 				break;
 			case 10:
-				stage.updateLevel();
-				if ((stage.levelTimer==0)&&(stage.levelStatus==2))
+				stage.update();
+				if ((stage.landingDelay==0)&&(stage.gameState==2))
 				{
-					stage.resetScreen();
-					// levelsCompleted is only written for indexes below 18.
-					if (stage.levelIndex<18)
-						stage.levelsCompleted[stage.levelIndex]=1;
-					stage.save();
-					stage.unloadLevel();
+					stage.loadScores();
+					// unlocked has 18 entries: after level 18 there is no next level to mark.
+					if (stage.level<18)
+						stage.unlocked[stage.level]=1;
+					stage.saveScores();
+					stage.updateLevelMenu();
 					nextState = 16;
 				}
 				break;
 			case 11:
-				if (stage.rankIndex >= 0)
+				if (stage.insertIndex >= 0)
 					nextState = 17;
 				else
 					nextState = 4;
 				break;
 			case 16:
-				// After levelIndex is bumped on entering state 16, index 19 means there are no
+				// After level is bumped on entering state 16, index 19 means there are no
 				// more levels and the end screen (20) follows.
-				if (stage.levelIndex==19)
+				if (stage.level==19)
 					nextState = 20;
 				else
 				{
-					stage.loadLevel(stage.levelIndex);
+					stage.loadLevel(stage.level);
 					nextState = 10;
 				}
 				break;
 			case 17:
-				stage.updateNameEntry();
-				stage.update();
+				stage.tickNameInput();
+				stage.scrollBackground();
 				break;
 		}
 		// idleTicks only climbs while a key is held or while it is at or below zero; handleInput
@@ -187,7 +187,7 @@ public final class GameCanvas extends Canvas implements Runnable, Controller
 		switch (state)
 		{
 			case 0:
-				stage.loadingBackground = null;
+				stage.splashImage = null;
 				break;
 			case 19:
 				deadImage = null;
@@ -200,23 +200,23 @@ public final class GameCanvas extends Canvas implements Runnable, Controller
 		switch (newState)
 		{
 			case 1:
-				GameSettings.activeConfig = GameSettings.defaultConfig;
+				GameSettings.menuItems = GameSettings.mainMenuItems;
 				stage.menuIndex=0;
 				stage.menuScroll=0;
-				stage.menuTimer=0;
-				stage.menuFrame=0;
-				stage.scrollOffset = 220;
-				if (GameSettings.soundEnabled)
-					stage.playTitleMusic();
+				stage.menuRow=0;
+				stage.menuScreen=0;
+				stage.scroll = 220;
+				if (GameSettings.musicOn)
+					stage.startMusic();
 				break;
 			case 2:
-				stage.setupScreen(4);
+				stage.prepareText(4);
 				break;
 			case 3:
 				midlet.notifyDestroyed();
 				break;
 			case 4:
-				stage.resetScreen();
+				stage.loadScores();
 				break;
 			case 10:
 				// Keys held when the level was entered must not act in the first play frame.
@@ -224,31 +224,31 @@ public final class GameCanvas extends Canvas implements Runnable, Controller
 				{
 					keyStates[i] = false;
 				}	
-				if (!stage.levelLoaded)
+				if (!stage.levelStarted)
 				{
-					if (stage.levelIndex==1)
-						stage.prepareFirstLevel();
+					if (stage.level==1)
+						stage.newGame();
 					stage.startLevel();
 				}
 				else
-					stage.resumeLevel();
+					stage.restoreScroll();
 				break;
 			case 11:
-				stage.scrollOffset = 220;
-				stage.computeRank();
+				stage.scroll = 220;
+				stage.findScoreRank();
 				break;
 			case 15:
-				stage.setupScreen(3);
+				stage.prepareText(3);
 				break;
 			case 16:
-				stage.levelIndex++;
+				stage.level++;
 				break;
 			case 17:
-				stage.resetScreen();
-				stage.setInputMode(8);
-				stage.initNameEntry();
-				stage.clearName();
-				stage.nameEntryActive = true;
+				stage.loadScores();
+				stage.resetName(8);
+				stage.insertScore();
+				stage.formatScores();
+				stage.pendingFlag = true;
 				break;
 			case 19:
 				deadImage = FontRenderer.loadImage("/dead.png");
@@ -270,20 +270,20 @@ public final class GameCanvas extends Canvas implements Runnable, Controller
 				g.setClip(0, 0, 176, 208);
 				g.setColor(0);
 				g.fillRect(0, 0, 176, 208);
-				if (stage!=null && stage.loadingLogo!=null)
+				if (stage!=null && stage.logoImage!=null)
 				{
-					g.drawImage(stage.loadingBackground, 0, 0, 0);
+					g.drawImage(stage.splashImage, 0, 0, 0);
 					int xo = 0;
 					// The logo sits 5 pixels above the progress bar at y 188, centred across the
 					// 176-pixel width.
-					int yo = 188 - stage.loadingLogo.getHeight() - 5;
+					int yo = 188 - stage.logoImage.getHeight() - 5;
 					g.setColor(231, 213, 9);
 					g.drawRect(45, 188, 86, 9);
 					// Nine steps at 10 pixels fill 90 pixels, slightly wider than the 86-pixel
 					// outline.
 					g.fillRect(46, 189, 10 * loadProgress, 8);
-					xo = (176 - stage.loadingLogo.getWidth()) / 2;
-					g.drawImage(stage.loadingLogo, xo, yo, 0);
+					xo = (176 - stage.logoImage.getWidth()) / 2;
+					g.drawImage(stage.logoImage, xo, yo, 0);
 				}
 				break;
 			case 1:
@@ -294,7 +294,7 @@ public final class GameCanvas extends Canvas implements Runnable, Controller
 			case 10:
 			case 15:
 			case 17:
-				stage.paintScreen(g, state);
+				stage.paintState(g, state);
 				break;
 			case 19:
 				g.setClip(0, 0, 176, 208);
@@ -340,13 +340,13 @@ public final class GameCanvas extends Canvas implements Runnable, Controller
 			switch (action)
 			{
 				case 1:
-					if (stage.scoreScroll > 0)
-						stage.scoreScroll--;
+					if (stage.wrapOffset > 0)
+						stage.wrapOffset--;
 					break;
 				case 3:
 					// Scrolling down stops while a full page of 10 rows still fits the list.
-					if (stage.scoreScroll+10 < stage.scores.size()-1)
-						stage.scoreScroll++;
+					if (stage.wrapOffset+10 < stage.wrappedLines.size()-1)
+						stage.wrapOffset++;
 					break;
 				case 5:
 					nextState = 1;
@@ -372,20 +372,20 @@ public final class GameCanvas extends Canvas implements Runnable, Controller
 		}
 		else if (state == 17)
 		{
-			if (stage.nameEntryActive)
+			if (stage.pendingFlag)
 			{
 				// Raw key codes go to name entry; lastKey is cleared so each press is taken once.
 				if (key != 0)
 				{
-					stage.lastKeyCode = key;
-					stage.enterKey(key);
+					stage.nameOffset = key;
+					stage.typeKey(key);
 					lastKey = 0;
 				}
 				if ((action == 6))
 					stage.deleteChar();
 				else if ((action == 5))
 				{
-					stage.save();
+					stage.saveScores();
 					nextState = 4;
 				}
 	            // Returns without clearing action, unlike the other screens.
@@ -406,19 +406,19 @@ public final class GameCanvas extends Canvas implements Runnable, Controller
 		}
 		else if (state == 10)
 		{
-			if (stage.levelStatus == 1)
+			if (stage.gameState == 1)
 			{
 				lastKey = 0;
 				action = 0;
 			}
-			else if (stage.playPhase == 0)
+			else if (stage.phase == 0)
 			{
 				lastKey = 0;
 				switch (action)
 				{
 					case 6:
 					case 9:
-						stage.skipIntro();
+						stage.nextPage();
 						action = 0;
 						for (int i = 0; i < keyStates.length; i++)
 						{
@@ -432,7 +432,7 @@ public final class GameCanvas extends Canvas implements Runnable, Controller
 				// own flag when they fire.
 				if (keyStates[5])
 				{
-					stage.quitLevel();
+					stage.saveScroll();
 					nextState = 1;
 				}
 				if (keyStates[6])
@@ -440,52 +440,52 @@ public final class GameCanvas extends Canvas implements Runnable, Controller
 					lastKey = 0;
 					action = 0;
 					keyStates[6] = false;
-					stage.paused = ( ! stage.paused);
+					stage.showPrompt = ( ! stage.showPrompt);
 				}
 				if (keyStates[1])
 				{
 					// Left and right cancel each other, and reversing direction resets velocity
 					// before it builds up again to a limit of 3.
 					keyStates[3] = false;
-					if (stage.velocity >0)
-						stage.velocity = 0;
-					stage.velocity--;
-					if (stage.velocity < -3)
-						stage.velocity = -3;
-					if (stage.playerX > 25)
-						stage.playerX += stage.velocity;
+					if (stage.unused >0)
+						stage.unused = 0;
+					stage.unused--;
+					if (stage.unused < -3)
+						stage.unused = -3;
+					if (stage.playerY > 25)
+						stage.playerY += stage.unused;
 					else keyStates[1] = false;
-					stage.playerPose = 3;
+					stage.heading = 3;
 				}
 				if (keyStates[3])
 				{
 					keyStates[1] = false;
-					if (stage.velocity < 0)
-						stage.velocity = 0;
-					stage.velocity++;
-					if (stage.velocity > 3)
-						stage.velocity = 3;
-					if (stage.playerX < 193)
-						stage.playerX += stage.velocity;
+					if (stage.unused < 0)
+						stage.unused = 0;
+					stage.unused++;
+					if (stage.unused > 3)
+						stage.unused = 3;
+					if (stage.playerY < 193)
+						stage.playerY += stage.unused;
 					else keyStates[3] = false;
 				}
 				if (keyStates[4])
 				{
 					keyStates[2] = false;
-					if ( ! stage.jumping)
-						stage.playerPose = 0;
+					if ( ! stage.landing)
+						stage.heading = 0;
 				}
 				if (keyStates[2])
 				{
 					keyStates[4] = false;
-					if ( ! stage.jumping)
-						stage.playerPose = 2;
+					if ( ! stage.landing)
+						stage.heading = 2;
 				}
-				if (keyStates[9] && !GameSettings.fireBlocked)
+				if (keyStates[9] && !GameSettings.sfxOn)
 				{
 					keyStates[9] = false;
 					stage.fire(0);
-	                stage.playerFacing = 3;
+	                stage.shotsLeft = 3;
 				}
 				if (keyStates[11])
 	            {
@@ -500,7 +500,7 @@ public final class GameCanvas extends Canvas implements Runnable, Controller
 				if (keyStates[17])
 				{
 					keyStates[17] = false;
-	                stage.useSpecial();
+	                stage.triggerBomb();
 				}					
 			}
 		}
@@ -520,9 +520,9 @@ public final class GameCanvas extends Canvas implements Runnable, Controller
 	{
 		if (state == 10)
 		{
-			if (stage.playPhase!=0)
+			if (stage.phase!=0)
 			{
-				if (stage.levelStatus == 0)
+				if (stage.gameState == 0)
 				{
 					mapKey(key);
 				}
@@ -542,7 +542,7 @@ public final class GameCanvas extends Canvas implements Runnable, Controller
 			lastKey = 0;
 		}
 		if (state == 10)
-			stage.playerPose = 1;
+			stage.heading = 1;
 	}
 
 	// maps a key code to an action index into keyStates

@@ -14,7 +14,7 @@ public interface GameData {
         20, 21, 70, 0, 30, 62, 16, 21, 100, 0, 
         39, 39, 18, 16
     };
-    public static final int spriteTableC[] = {
+    public static final int spriteTableG[] = {
         0, 0, 32, 47, 15, 24, 32, 0, 29, 42, 
         14, 20, 61, 0, 29, 39, 13, 21, 90, 0, 
         54, 47, 28, 24, 144, 0, 50, 42, 26, 21, 
@@ -24,7 +24,7 @@ public interface GameData {
         137, 47, 40, 33, 22, 16, 177, 47, 45, 29, 
         24, 14
     };
-    public static final int spriteTableD[] = {
+    public static final int spriteTableC[] = {
         0, 0, 30, 60, 15, 22, 30, 0, 39, 60, 
         20, 22, 70, 0, 28, 60, 14, 22, 97, 0, 
         40, 37, 20, 17
@@ -38,7 +38,7 @@ public interface GameData {
         41, 47, 41, 47, 46, 37, 0, 35, 41, 40, 
         88, 0, 20, 20
     };
-    public static final int spriteTableG[] = {
+    public static final int spriteTableD[] = {
         0, 0, 22, 28, 22, 0, 23, 31, 45, 0, 
         23, 31, 87, 0, 15, 19, 0, 29, 15, 14, 
         68, 0, 15, 14, 15, 31, 17, 13, 87, 19, 
@@ -293,7 +293,7 @@ public interface GameData {
             }
         }
     };
-    public static final byte tileCodes[] = {
+    public static final byte turretFrames[] = {
         67, 53, 24, 5, 3, 3, 97, 45, 22, 13, 
         3, 3, 98, 58, 18, 18, 3, 3, 99, 76, 
         13, 22, 3, 3, 92, 45, 5, 24, 3, 3, 
@@ -347,7 +347,7 @@ public interface GameData {
     /**
      * Six-int records, like the sprite tables.
      */
-    public static final int glyphWidths[] = {
+    public static final int offsetTableA[] = {
         0, 0, 13, 13, 6, 6, 13, 0, 43, 36, 
         22, 20, 56, 0, 37, 33, 19, 18, 93, 0, 
         39, 29, 20, 15, 132, 0, 33, 27, 16, 15, 
@@ -389,7 +389,7 @@ public interface GameData {
             0, 0, 77, 79, -4, -4
         }
     };
-    public static final byte offsetTableA[] = {
+    public static final byte bulletFrame[] = {
         0, 0, 3, 4, 2, 3
     };
     /**

@@ -1643,7 +1643,7 @@ public final class GameSettings implements Controller, GameData {
                     if (this.health <= 0) {
                         --this.lives;
                         if (this.lives <= 0) {
-                            ScreenManager.getInstance().nextState = 19;
+                            GameCanvas.getInstance().nextState = 19;
                         } else {
                             this.addExplosion(this.playerX, playerWorldY, (byte) 1);
                             this.stateTimer = System.currentTimeMillis();
@@ -3334,11 +3334,11 @@ public final class GameSettings implements Controller, GameData {
                     // Next state 23 is turned into state 10 without loading a level, so play
                     // resumes with the level already in memory.
                     if (menuItems[this.menuIndex][4] == 23) {
-                        ScreenManager.getInstance().nextState = 10;
+                        GameCanvas.getInstance().nextState = 10;
                         return;
                     }
 
-                    ScreenManager.getInstance().nextState = menuItems[this.menuIndex][4];
+                    GameCanvas.getInstance().nextState = menuItems[this.menuIndex][4];
                     return;
                 }
 
@@ -3348,7 +3348,7 @@ public final class GameSettings implements Controller, GameData {
                     this.level = menuItems[this.menuIndex][5];
                     this.levelLoaded = this.level > 1;
                     this.loadLevel(this.level);
-                    ScreenManager.getInstance().nextState = menuItems[this.menuIndex][4];
+                    GameCanvas.getInstance().nextState = menuItems[this.menuIndex][4];
                 }
             } else {
                 menuItems[this.menuIndex][5] = menuItems[this.menuIndex][5] == 0 ? 1 : 0;
@@ -3468,7 +3468,7 @@ public final class GameSettings implements Controller, GameData {
         // under the letter at cycleIndex, placed by measuring the text before it and the letter's
         // own width.
         if (this.cycleIndex >= 0) {
-            int key = this.nameOffset - ScreenManager.getInstance().frameRate;
+            int key = this.nameOffset - GameCanvas.getInstance().frameRate;
             int width = FontRenderer.measureWidth(this.strings[8 + key], 0, -1, 0) + 6;
             int x = 176 - width - 4;
             g.setClip(0, 0, 176, 208);

@@ -75,7 +75,7 @@ public final class RecordStorage implements Controller
         catch(RecordStoreException recordstoreexception) { }
     }
 
-    public final void loadFlags()
+    public final void loadSettings()
     {
         try
         {
@@ -83,7 +83,7 @@ public final class RecordStorage implements Controller
             // Absent flags default to sound and music on.
             if(0 == recordStore.getNumRecords())
             {
-                GameSettings.soundOn = true;
+                GameSettings.sfxOn = true;
                 GameSettings.musicOn = true;
             } else
             {
@@ -92,7 +92,7 @@ public final class RecordStorage implements Controller
                     byte abyte0[] = recordStore.getRecord(1);
                     ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);
                     DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
-                    GameSettings.soundOn = datainputstream.readBoolean();
+                    GameSettings.sfxOn = datainputstream.readBoolean();
                     GameSettings.musicOn = datainputstream.readBoolean();
                     datainputstream.close();
                 }
@@ -145,7 +145,7 @@ public final class RecordStorage implements Controller
         catch(RecordStoreException recordstoreexception) { }
     }
 
-    public final void saveFlags()
+    public final void saveSettings()
     {
         try
         {
@@ -156,7 +156,7 @@ public final class RecordStorage implements Controller
             {
                 ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
                 DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
-                dataoutputstream.writeBoolean(GameSettings.soundOn);
+                dataoutputstream.writeBoolean(GameSettings.sfxOn);
                 dataoutputstream.writeBoolean(GameSettings.musicOn);
                 byte abyte0[] = bytearrayoutputstream.toByteArray();
                 dataoutputstream.close();

@@ -4,7 +4,9 @@ public final class Unit
 {
 	public byte kind;
 	public int hitPoints;
-	public int x, y, width, height, speedX, speedY, angle, frame;
+	public int x, y, width, height, speedX, speedY, angle;
+	public byte frame;
+	public int targetX, targetY, dx, dy, err, stepX, stepY, cooldown, flags, value;
 	/**
 	 * Starts at 1 and holds a direction value.
 	 */

@@ -43,7 +43,7 @@ final class Phone
 	static Phone restart() throws Exception
 	{
 		GameCanvas old = GameCanvas.instance;
-		if (old != null)
+		if (old != null && new Phone(old).state() != 3)
 		{
 			// The old canvas re-queues itself every frame; without a stage its next frame throws
 			// and its loop ends.
@@ -112,12 +112,22 @@ final class Phone
 			run(() -> {});
 	}
 
+	/** Presses and releases a key so that exactly one frame sees it held. */
 	void press(int key) throws InterruptedException
 	{
-		display().keyPressed(key);
-		frames(1);
-		display().keyReleased(key);
-		frames(1);
+		CountDownLatch done = new CountDownLatch(1);
+		Display display = Display.getDisplay(Midlet.getInstance());
+		// Queued from the event thread, the press lands after the frame already queued and the
+		// release after the next one.
+		run(() -> {
+			display().keyPressed(key);
+			display.callSerially(() -> {
+				display().keyReleased(key);
+				display.callSerially(done::countDown);
+			});
+		});
+		if (!done.await(10, TimeUnit.SECONDS))
+			throw new AssertionError("event thread busy");
 	}
 
 	void press(int key, int times) throws InterruptedException
@@ -126,18 +136,47 @@ final class Phone
 			press(key);
 	}
 
-	int state()
+	/** Holds a key down for n frames or more. */
+	void hold(int key, int n) throws InterruptedException
+	{
+		display().keyPressed(key);
+		frames(n);
+		display().keyReleased(key);
+		frames(1);
+	}
+
+	/** Opens the level list from the main menu and starts its first level. */
+	void playFirstLevel() throws InterruptedException
+	{
+		press(FIRE);
+		press(FIRE);
+		waitForState(10, 5000);
+	}
+
+	/** Turns the pages of the story dialog until play begins. */
+	void skipStory() throws InterruptedException
+	{
+		for (int i = 0; i < 20 && stage.phase == 0; i++)
+			press(RIGHT_SOFT);
+	}
+
+	static Object field(Object owner, String name)
 	{
 		try
 		{
-			Field f = GameCanvas.class.getDeclaredField("state");
+			Field f = (owner instanceof Class ? (Class<?>) owner : owner.getClass()).getDeclaredField(name);
 			f.setAccessible(true);
-			return f.getInt(canvas);
+			return f.get(owner instanceof Class ? null : owner);
 		}
 		catch (ReflectiveOperationException e)
 		{
 			throw new AssertionError(e);
 		}
+	}
+
+	int state()
+	{
+		return (Integer) field(canvas, "state");
 	}
 
 	void waitForState(int state, long millis) throws InterruptedException

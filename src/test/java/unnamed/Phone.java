@@ -50,6 +50,8 @@ final class Phone
 			new Phone(old).run(() -> old.stage = null);
 			GameCanvas.instance = null;
 		}
+		// A phone starts a new VM: the continue row is hidden again.
+		GameSettings.levelMenuItems[0][1] = 3;
 		Headless.main(new String[] {"--appclassloader", "system", "--rms", "file", "dalbelio.airstrike.Midlet"});
 		waitFor(() -> GameCanvas.instance != null && GameCanvas.instance.stage != null, 10000);
 		Phone phone = new Phone(GameCanvas.instance);
@@ -143,6 +145,23 @@ final class Phone
 		frames(n);
 		display().keyReleased(key);
 		frames(1);
+	}
+
+	/** Starts level 1 with auto-fire off and the story skipped. */
+	static Phone play() throws Exception
+	{
+		Phone phone = start();
+		GameSettings.sfxOn = false;
+		phone.playFirstLevel();
+		phone.skipStory();
+		return phone;
+	}
+
+	/** Puts the helicopter below the unit, its gun under the unit's middle. */
+	void aimAt(Unit unit, int below)
+	{
+		stage.playerX = unit.hitPoints;
+		stage.playerY = unit.y - (stage.mapRows * stage.tileSize - stage.scroll) + below;
 	}
 
 	/** Opens the level list from the main menu and starts its first level. */

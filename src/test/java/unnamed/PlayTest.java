@@ -10,16 +10,6 @@ import org.junit.Test;
 
 public class PlayTest
 {
-	/** Starts level 1 with auto-fire off and the story skipped. */
-	private static Phone play() throws Exception
-	{
-		Phone phone = Phone.start();
-		GameSettings.sfxOn = false;
-		phone.playFirstLevel();
-		phone.skipStory();
-		return phone;
-	}
-
 	private static int shots(GameSettings stage, int value)
 	{
 		int n = 0;
@@ -70,7 +60,7 @@ public class PlayTest
 	@Test
 	public void helicopterMovesWithinTheScreen() throws Exception
 	{
-		Phone phone = play();
+		Phone phone = Phone.play();
 		int x = phone.stage.playerX;
 		phone.display().keyPressed(Phone.LEFT);
 		phone.frames(3);
@@ -105,7 +95,7 @@ public class PlayTest
 	@Test
 	public void fireShootsTheSpreadOfTheComboLevelUnlessAutoFireIsOn() throws Exception
 	{
-		Phone phone = play();
+		Phone phone = Phone.play();
 		phone.run(() -> phone.stage.bullets.removeAllElements());
 		phone.press(Phone.FIRE);
 		assertEquals(1, shots(phone.stage, 3));
@@ -133,7 +123,7 @@ public class PlayTest
 	@Test
 	public void specialWeaponSpendsItsAmmoAndStopsWhenEmpty() throws Exception
 	{
-		Phone phone = play();
+		Phone phone = Phone.play();
 		phone.run(() -> phone.stage.bullets.removeAllElements());
 		phone.press(Canvas.KEY_NUM1);
 		assertEquals(9, phone.stage.powerups[5]);
@@ -151,7 +141,7 @@ public class PlayTest
 	@Test
 	public void switchingWeaponStepsDownAndWrapsToTheHighestOwned() throws Exception
 	{
-		Phone phone = play();
+		Phone phone = Phone.play();
 		phone.run(() -> {
 			phone.stage.powerups[1] = -1;
 			phone.stage.weapon = 1;
@@ -167,7 +157,7 @@ public class PlayTest
 	@Test
 	public void bombNeedsAChargeAndThenDestroysTheEnemiesOnScreen() throws Exception
 	{
-		Phone phone = play();
+		Phone phone = Phone.play();
 		phone.press(Canvas.KEY_NUM7);
 		assertTrue(phone.stage.enemies[0].timer > 0);
 		assertEquals(0, phone.stage.score);
@@ -185,7 +175,7 @@ public class PlayTest
 	@Test
 	public void rightSoftKeyPausesAndResumesAndLeftSoftKeyQuits() throws Exception
 	{
-		Phone phone = play();
+		Phone phone = Phone.play();
 		phone.press(Phone.RIGHT_SOFT);
 		assertTrue(phone.stage.showPrompt);
 		int scroll = phone.stage.scroll;
@@ -205,7 +195,7 @@ public class PlayTest
 	@Test
 	public void mapScrollsAndEnemiesMoveAndFire() throws Exception
 	{
-		Phone phone = play();
+		Phone phone = Phone.play();
 		Unit enemy = phone.stage.enemies[1];
 		int scroll = phone.stage.scroll, x = enemy.hitPoints, y = enemy.y;
 		Phone.waitFor(() -> shots(phone.stage, 1) > 0, 10000);
@@ -217,12 +207,10 @@ public class PlayTest
 	@Test
 	public void shotsKillEnemiesForScoreAndBonusesArePickedUp() throws Exception
 	{
-		Phone phone = play();
+		Phone phone = Phone.play();
 		Unit enemy = phone.stage.enemies[0];
 		phone.run(() -> {
-			// The helicopter just below the enemy, the gun under its middle.
-			phone.stage.playerX = enemy.hitPoints;
-			phone.stage.playerY = enemy.y - (phone.stage.mapRows * phone.stage.tileSize - phone.stage.scroll) + 30;
+			phone.aimAt(enemy, 30);
 			enemy.timer = 1;
 		});
 		phone.press(Phone.FIRE);
@@ -261,7 +249,7 @@ public class PlayTest
 	@Test
 	public void enemyBulletsLowerHealthAndTheLastPointCostsALife() throws Exception
 	{
-		Phone phone = play();
+		Phone phone = Phone.play();
 		Phone.waitFor(() -> phone.stage.health < 100, 10000);
 		phone.run(() -> phone.stage.health = 1);
 		Phone.waitFor(() -> phone.stage.lives < 3, 10000);
@@ -273,7 +261,7 @@ public class PlayTest
 	@Test
 	public void everySceneryObjectPaintsAlongTheMap() throws Exception
 	{
-		Phone phone = play();
+		Phone phone = Phone.play();
 		for (int scroll = 220; scroll < 800; scroll += 40)
 		{
 			int at = scroll;

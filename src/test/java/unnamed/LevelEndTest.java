@@ -36,12 +36,7 @@ public class LevelEndTest
 		phone.frames(45);
 		// The boss on screen holds the landing.
 		assertFalse(phone.stage.landing);
-		phone.run(() -> {
-			phone.aimAt(boss, 80);
-			boss.timer = 1;
-		});
-		phone.press(Phone.FIRE);
-		phone.frames(1);
+		phone.shoot(boss, 80);
 		assertEquals(0, boss.timer);
 	}
 

@@ -157,11 +157,18 @@ final class Phone
 		return phone;
 	}
 
-	/** Puts the helicopter below the unit, its gun under the unit's middle. */
-	void aimAt(Unit unit, int below)
+	/**
+	 * Leaves the unit one point of health and fires from below it, the gun under its middle.
+	 */
+	void shoot(Unit unit, int below) throws InterruptedException
 	{
-		stage.playerX = unit.hitPoints;
-		stage.playerY = unit.y - (stage.mapRows * stage.tileSize - stage.scroll) + below;
+		run(() -> {
+			stage.playerX = unit.hitPoints;
+			stage.playerY = unit.y - (stage.mapRows * stage.tileSize - stage.scroll) + below;
+			unit.timer = 1;
+		});
+		press(FIRE);
+		frames(1);
 	}
 
 	/** Opens the level list from the main menu and starts its first level. */

@@ -209,12 +209,7 @@ public class PlayTest
 	{
 		Phone phone = Phone.play();
 		Unit enemy = phone.stage.enemies[0];
-		phone.run(() -> {
-			phone.aimAt(enemy, 30);
-			enemy.timer = 1;
-		});
-		phone.press(Phone.FIRE);
-		phone.frames(1);
+		phone.shoot(enemy, 30);
 		assertEquals(0, enemy.timer);
 		assertEquals(phone.stage.enemyScores[enemy.kind], phone.stage.score);
 		assertEquals(1, phone.stage.particles.size());

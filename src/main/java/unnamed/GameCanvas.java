@@ -444,7 +444,7 @@ public final class GameCanvas extends Canvas implements Runnable, Controller
 				}
 				if (keyStates[1])
 				{
-					// Left and right cancel each other, and reversing direction resets velocity
+					// Up and down cancel each other, and reversing direction resets velocity
 					// before it builds up again to a limit of 3.
 					keyStates[3] = false;
 					if (stage.unused >0)

@@ -254,13 +254,17 @@ public class PlayTest
 	}
 
 	@Test
-	public void everySceneryObjectPaintsAlongTheMap() throws Exception
+	public void everySceneryObjectAndTheUpHeadingPaintAlongTheMap() throws Exception
 	{
 		Phone phone = Phone.play();
 		for (int scroll = 220; scroll < 800; scroll += 40)
 		{
 			int at = scroll;
-			phone.run(() -> phone.stage.scroll = at);
+			// the helicopter heading up, the frame the Up key shows
+			phone.run(() -> {
+				phone.stage.scroll = at;
+				phone.stage.heading = 3;
+			});
 			phone.paint();
 		}
 	}

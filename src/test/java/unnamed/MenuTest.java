@@ -56,8 +56,14 @@ public class MenuTest
 		phone.press(Phone.LEFT_SOFT);
 		phone.waitForState(1, 5000);
 		int saved = phone.stage.savedScroll;
+		// Behind the menu the map scrolls and nothing plays.
+		Unit enemy = enemies[1];
+		int x = enemy.hitPoints, y = enemy.y, shots = phone.stage.bullets.size();
 		phone.frames(5);
 		assertNotSame(saved, phone.stage.scroll);
+		assertEquals(x, enemy.hitPoints);
+		assertEquals(y, enemy.y);
+		assertEquals(shots, phone.stage.bullets.size());
 
 		phone.press(Phone.FIRE);
 		assertEquals(0, phone.stage.menuIndex);

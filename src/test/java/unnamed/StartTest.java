@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -22,13 +21,5 @@ public class StartTest
 		// The loading picture is dropped once the menu opens.
 		assertNull(phone.stage.splashImage);
 		phone.paint();
-
-		// Behind the menu the map scrolls and nothing plays.
-		Unit enemy = phone.stage.enemies[1];
-		int scroll = phone.stage.scroll, y = enemy.y;
-		phone.frames(10);
-		assertTrue(phone.stage.scroll > scroll);
-		assertEquals(y, enemy.y);
-		assertEquals(0, phone.stage.bullets.size());
 	}
 }

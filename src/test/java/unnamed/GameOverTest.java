@@ -74,9 +74,7 @@ public class GameOverTest
 		assertEquals(10, names(phone).size());
 
 		phone = Phone.restart();
-		phone.press(Phone.DOWN, 2);
-		phone.press(Phone.FIRE);
-		phone.waitForState(4, 5000);
+		phone.pick(2, 4);
 		assertEquals(1234, score(phone, 0));
 		assertEquals(12, ((byte[]) names(phone).elementAt(0))[0]);
 		assertEquals(127, ((byte[]) names(phone).elementAt(0))[1]);

@@ -79,9 +79,7 @@ public class MenuTest
 	public void helpAndAboutPagesWrapToTheScreenAndScroll() throws Exception
 	{
 		Phone phone = Phone.start();
-		phone.press(Phone.DOWN, 3);
-		phone.press(Phone.FIRE);
-		phone.waitForState(15, 5000);
+		phone.pick(3, 15);
 		Vector lines = phone.stage.wrappedLines;
 		assertTrue(lines.size() > 11);
 		for (int i = 0; i < lines.size(); i++)
@@ -100,9 +98,7 @@ public class MenuTest
 		phone.press(Phone.LEFT_SOFT);
 		phone.waitForState(1, 5000);
 
-		phone.press(Phone.DOWN, 4);
-		phone.press(Phone.FIRE);
-		phone.waitForState(2, 5000);
+		phone.pick(4, 2);
 		assertNotSame(lines, phone.stage.wrappedLines);
 		assertEquals(0, phone.stage.wrapOffset);
 		assertTrue(phone.stage.wrappedLines.size() > 1);
@@ -115,9 +111,7 @@ public class MenuTest
 	public void highScoreTableShowsTheDefaultNamesAndZerosOfAnEmptyStore() throws Exception
 	{
 		Phone phone = Phone.start();
-		phone.press(Phone.DOWN, 2);
-		phone.press(Phone.FIRE);
-		phone.waitForState(4, 5000);
+		phone.pick(2, 4);
 		Vector names = (Vector) Phone.field(phone.stage, "highScoreNames");
 		Vector scores = (Vector) Phone.field(phone.stage, "highScores");
 		byte[][] scoreStrings = (byte[][]) Phone.field(phone.stage, "scoreStrings");

@@ -171,6 +171,14 @@ final class Phone
 		frames(1);
 	}
 
+	/** Picks a row of the main menu and waits for the screen it opens. */
+	void pick(int row, int state) throws InterruptedException
+	{
+		press(DOWN, row);
+		press(FIRE);
+		waitForState(state, 5000);
+	}
+
 	/** Opens the level list from the main menu and starts its first level. */
 	void playFirstLevel() throws InterruptedException
 	{

@@ -43,13 +43,11 @@ final class Phone
 	static Phone restart() throws Exception
 	{
 		GameCanvas old = GameCanvas.instance;
+		// The old canvas re-queues itself every frame; without a stage its next frame throws and
+		// its loop ends. After exit (state 3) its display runs nothing more.
 		if (old != null && new Phone(old).state() != 3)
-		{
-			// The old canvas re-queues itself every frame; without a stage its next frame throws
-			// and its loop ends.
 			new Phone(old).run(() -> old.stage = null);
-			GameCanvas.instance = null;
-		}
+		GameCanvas.instance = null;
 		// A phone starts a new VM: the continue row is hidden again.
 		GameSettings.levelMenuItems[0][1] = 3;
 		Headless.main(new String[] {"--appclassloader", "system", "--rms", "file", "dalbelio.airstrike.Midlet"});

@@ -169,8 +169,8 @@ public final class FontRenderer
 
     }
 
-    // Returns the byte length of the line starting at i, or -1 when the text
-    // runs out before a terminator.
+    // Returns the byte length of the line starting at i, or -1 when no text is left to split;
+    // a last line with no terminator runs to the end of the text.
     private static int findLineBreak(byte abyte0[], int i, int j, int k,int hspacing)
     {
         int i1 = 0;
@@ -185,7 +185,7 @@ public final class FontRenderer
         int k1 = 0;
         int i2 = i;
         // Leading spaces are counted into the length but not measured.
-        for(; abyte0[i2] != 0 & abyte0[i2] != -128 & i2 < abyte0.length && abyte0[i2] == 127; i2++)
+        for(; i2 < abyte0.length && abyte0[i2] != 0 & abyte0[i2] != -128 && abyte0[i2] == 127; i2++)
         {
             i1++;
         }
@@ -194,10 +194,9 @@ public final class FontRenderer
         {
             for(int l1 = i2; ;)
             {
-                if(l1 >= abyte0.length)
+                if(l1 >= abyte0.length && l < k)
                 {
                     flag = false;
-                    i1 = -1;
                     break;
                 }
                 // Stops once the width reaches k or index j is hit.
@@ -238,6 +237,10 @@ public final class FontRenderer
                 l1++;
             }
 
+        } else
+        {
+            // Only spaces are left.
+            return -1;
         }
         // When the line ended inside a word, it is cut before the overflowing glyph if that word
         // alone fills the width, otherwise after the last space.

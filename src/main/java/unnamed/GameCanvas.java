@@ -18,6 +18,8 @@ public final class GameCanvas extends Canvas implements Runnable, Controller
 	public long sleepTime = -1;
 	private long startTime = System.currentTimeMillis();
 	private volatile Thread thread = null;
+	// A frame is queued or running; stop lets it end the loop, start before then keeps it.
+	private boolean frameQueued;
 	private Midlet midlet;
 	public GameSettings stage;
 	private static Runtime runtime = Runtime.getRuntime();
@@ -52,7 +54,11 @@ public final class GameCanvas extends Canvas implements Runnable, Controller
 	public final synchronized void start()
 	{
 		thread = new Thread (this);
-		thread.start();
+		if (!frameQueued)
+		{
+			frameQueued = true;
+			thread.start();
+		}
 	}
 
 	public final synchronized void stop()
@@ -61,8 +67,8 @@ public final class GameCanvas extends Canvas implements Runnable, Controller
 	}
 
 	/**
-	 * One frame per call, re-queued through Display.callSerially, so every step runs on the event
-	 * thread and never races with paint or key events.
+	 * One frame per call, re-queued through Display.callSerially until stop, so every step runs
+	 * on the event thread and never races with paint or key events.
 	 */
 	public final void run()
 	{
@@ -96,12 +102,18 @@ public final class GameCanvas extends Canvas implements Runnable, Controller
 			update();
 			repaint();
 			// Queue the next frame only after this one is updated and repaint is requested; the
-			// exception catch below ends the chain.
-			display.callSerially(this);
+			// exception catch below ends the chain, and so does stop.
+			synchronized (this)
+			{
+				frameQueued = thread != null;
+				if (frameQueued)
+					display.callSerially(this);
+			}
 			// Stamped after the work so the next frame's elapsed time covers only the gap between
 			// frames.
 			startTime = System.currentTimeMillis();
 		} catch (Exception e) {
+			frameQueued = false;
 			e.printStackTrace();
 		}
 	}

@@ -511,6 +511,7 @@ public final class GameSettings implements Controller, GameData {
      */
     public final boolean loadLevel(int levelNumber) {
         boolean loaded = false;
+        InputStream in = null;
 
         try {
             // tileSets and bossTypes are indexed by levelNumber - 1, so levelNumber must be 1 to
@@ -525,7 +526,6 @@ public final class GameSettings implements Controller, GameData {
             }
 
             String path = "/levels/" + levelNumber + ".map";
-            InputStream in;
             if ((in = this.getClass().getResourceAsStream(path)) != null) {
                 // Map header: one skipped byte, then the column count and row count. 2 * cols *
                 // rows tile bytes for the two layers follow.
@@ -601,6 +601,8 @@ public final class GameSettings implements Controller, GameData {
                 loaded = true;
             }
         } catch (IOException e) {
+        } finally {
+            close(in);
         }
 
         return loaded;
@@ -1543,9 +1545,8 @@ public final class GameSettings implements Controller, GameData {
                         this.blinkOn = true;
                         break;
                     case 2:
-                        // Type 2 adds 10 ammo to slot 5 while it is below 89, while types 3 and 4
-                        // set slots 6 and 7 to 10. updateWeaponLevel then picks the best special
-                        // weapon with ammo.
+                        // Types 2, 3 and 4 add 10 ammo to slots 5, 6 and 7 while the slot is below
+                        // 89. updateWeaponLevel then picks the best special weapon with ammo.
                         if (this.powerups[5] < 89) {
                             this.powerups[5] += 10;
                         }
@@ -1554,14 +1555,14 @@ public final class GameSettings implements Controller, GameData {
                         break;
                     case 3:
                         if (this.powerups[6] < 89) {
-                            this.powerups[6] = 10;
+                            this.powerups[6] += 10;
                         }
 
                         this.updateWeaponLevel();
                         break;
                     case 4:
                         if (this.powerups[7] < 89) {
-                            this.powerups[7] = 10;
+                            this.powerups[7] += 10;
                         }
 
                         this.updateWeaponLevel();
@@ -3221,6 +3222,8 @@ public final class GameSettings implements Controller, GameData {
         } catch (Exception e) {
             e.printStackTrace();
             System.out.println("loadStringData error");
+        } finally {
+            close(in);
         }
 
         System.out.println("loadStringData ok");
@@ -3259,6 +3262,8 @@ public final class GameSettings implements Controller, GameData {
 
             return new String(buffer);
         } catch (Exception e) {
+        } finally {
+            close(in);
         }
 
         return empty;
@@ -3672,6 +3677,8 @@ public final class GameSettings implements Controller, GameData {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            close(in);
         }
 
         return values;
@@ -3795,6 +3802,18 @@ public final class GameSettings implements Controller, GameData {
             } while (line.length() > 0);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            close(in);
+        }
+    }
+
+    // Closes a resource stream, which is null when the resource is missing.
+    private static void close(InputStream in) {
+        try {
+            if (in != null) {
+                in.close();
+            }
+        } catch (IOException e) {
         }
     }
 

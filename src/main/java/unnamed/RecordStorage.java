@@ -139,6 +139,8 @@ public final class RecordStorage implements Controller
                 recordStore.addRecord(abyte2, 0, abyte2.length);
             }
             catch(IOException ioexception) { }
+            // A failed add, such as a full store, still closes the store below.
+            catch(RecordStoreException recordstoreexception) { }
             recordStore.closeRecordStore();
             return;
         }
@@ -163,6 +165,8 @@ public final class RecordStorage implements Controller
                 recordStore.addRecord(abyte0, 0, abyte0.length);
             }
             catch(IOException ioexception) { }
+            // A failed add, such as a full store, still closes the store below.
+            catch(RecordStoreException recordstoreexception) { }
             recordStore.closeRecordStore();
             return;
         }

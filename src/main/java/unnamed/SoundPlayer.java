@@ -65,6 +65,7 @@ public final class SoundPlayer {
         {
             if(player != null)
             {
+                player.close();
                 player = null;
             }
             InputStream inputstream = getClass().getResourceAsStream(s);

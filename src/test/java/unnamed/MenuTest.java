@@ -105,6 +105,9 @@ public class MenuTest
 		phone.paint();
 		phone.press(Phone.LEFT_SOFT);
 		phone.waitForState(1, 5000);
+
+		// Text that ends in spaces with no terminator ends there.
+		assertEquals(0, FontRenderer.splitLines(156, new byte[] {127, 127}, 1).size());
 	}
 
 	@Test

@@ -22,6 +22,11 @@ public class OptionsTest
 	{
 		Phone phone = Phone.start();
 		assertEquals(Player.STARTED, music());
+		// Playing again closes the player still playing.
+		Player first = (Player) Phone.field(SoundPlayer.class, "player");
+		phone.run(() -> new SoundPlayer().play("/1.mid", "audio/midi"));
+		assertEquals(Player.CLOSED, first.getState());
+		assertEquals(Player.STARTED, music());
 		phone.press(Phone.DOWN);
 		phone.press(Phone.FIRE);
 		assertSame(GameSettings.optionsMenuItems, GameSettings.menuItems);

@@ -661,7 +661,7 @@ public final class GameScreen implements FontMetrics, FontData {
      * count with 5-byte records, then an enemy count with a 6-byte record and a path per enemy.
      */
     public final boolean loadLevel(int levelNumber) {
-        InputStream l;
+        InputStream l = null;
         int idx;
         boolean ok = false;
 
@@ -762,6 +762,8 @@ public final class GameScreen implements FontMetrics, FontData {
                 ok = true;
             }
         } catch (IOException e) {
+        } finally {
+            close(l);
         }
         return ok;
     }
@@ -1734,7 +1736,7 @@ public final class GameScreen implements FontMetrics, FontData {
                             savedCombo = 2;
                             spreadLevel = 2;
                             if (weaponLevels[4] == -1) {
-                                continue;
+                                break;
                             }
                             spreadLevel = 0;
                             // unlock the next weapon
@@ -3434,6 +3436,8 @@ public final class GameScreen implements FontMetrics, FontData {
         } catch (Exception e) {
             e.printStackTrace();
             System.out.println("loadStringData error");
+        } finally {
+            close(s1);
         }
         System.out.println("loadStringData ok");
         return strings;
@@ -3477,6 +3481,8 @@ public final class GameScreen implements FontMetrics, FontData {
             }
             return new String(buffer);
         } catch (Exception e) {
+        } finally {
+            close(s);
         }
         return key;
     }
@@ -3882,6 +3888,8 @@ public final class GameScreen implements FontMetrics, FontData {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            close(in);
         }
         return data;
     }
@@ -3986,6 +3994,18 @@ public final class GameScreen implements FontMetrics, FontData {
             } while (line.length() > 0);
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            close(in);
+        }
+    }
+
+    // Closes a resource stream, which is null when the resource is missing.
+    private static void close(InputStream in) {
+        try {
+            if (in != null) {
+                in.close();
+            }
+        } catch (IOException e) {
         }
     }
 

@@ -750,6 +750,7 @@ public final class GameView
      */
     public final boolean loadLevel(int level) {
         boolean flag = false;
+        InputStream in = null;
         try
         {
             // Tile and boss image names come from the per-level tables, using level - 1 as the
@@ -762,7 +763,7 @@ public final class GameView
                 bossShadowImage = makeImage(readShortArray("/sb.bin"), 45, 45);
             }
             String filename = (new StringBuffer()).append("/levels/").append(level).append(".map").toString();
-            InputStream in = getClass().getResourceAsStream(filename);
+            in = getClass().getResourceAsStream(filename);
             if(in != null)
             {
                 int count = 0;
@@ -835,6 +836,10 @@ public final class GameView
         }
         catch(IOException _e)
         {
+        }
+        finally
+        {
+            close(in);
         }
         return flag;
     }
@@ -1775,7 +1780,7 @@ public final class GameView
                         combo2 = 2;
                         combo = 2;
                         if(powerLevels[4] == -1)
-                            continue;
+                            break;
                         combo = 0;
                         if(powerLevels[1] == 0)
                             powerLevels[1] = -1;
@@ -1815,13 +1820,13 @@ public final class GameView
 
                 case 3:
                     if(powerLevels[6] < 89)
-                        powerLevels[6] = 10;
+                        powerLevels[6] += 10;
                     updateSpecialSlot();
                     break;
 
                 case 4:
                     if(powerLevels[7] < 89)
-                        powerLevels[7] = 10;
+                        powerLevels[7] += 10;
                     updateSpecialSlot();
                     break;
 
@@ -3497,6 +3502,10 @@ public final class GameView
             e.printStackTrace();
             System.out.println("loadStringData error");
         }
+        finally
+        {
+            close(is);
+        }
         System.out.println("loadStringData ok");
         return strs;
     }
@@ -3535,6 +3544,10 @@ public final class GameView
         }
         catch(Exception e)
         {
+        }
+        finally
+        {
+            close(is);
         }
         return s;
     }
@@ -3970,6 +3983,10 @@ public final class GameView
         {
             e.printStackTrace();
         }
+        finally
+        {
+            close(ins);
+        }
         return all;
     }
 
@@ -4089,6 +4106,23 @@ public final class GameView
         catch(Exception e)
         {
             e.printStackTrace();
+        }
+        finally
+        {
+            close(is);
+        }
+    }
+
+    // Closes a resource stream, which is null when the resource is missing.
+    private static void close(InputStream in)
+    {
+        try
+        {
+            if(in != null)
+                in.close();
+        }
+        catch(IOException e)
+        {
         }
     }
 

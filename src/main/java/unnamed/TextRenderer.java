@@ -116,7 +116,7 @@ public final class TextRenderer implements FontMetrics {
 
     /**
      * Each element is a new byte[] copy of one line, including its 0 or 128 byte. A final run with
-     * neither byte makes countFit return -1, so it is not added.
+     * neither byte runs to the end of the text.
      */
     public static Vector splitLines(final int width, final byte[] frag, final int letterSpace) {
         final var lines = new Vector();
@@ -162,7 +162,7 @@ public final class TextRenderer implements FontMetrics {
 
     /**
      * Counts the bytes that fit within a line width, wrapping at word boundaries;
-     * returns -1 when the text runs out without a terminator
+     * returns -1 when no text is left to split
      */
     private static int countFit(final byte[] frag, final int offset, final int limit, final int lineWidth, final int letterSpace) {
         var index = 0;
@@ -179,7 +179,7 @@ public final class TextRenderer implements FontMetrics {
             var leadingSpaces = 0;
             // Leading 127 bytes are counted in the result, so they are consumed without starting
             // the line.
-            while((frag[offset + leadingSpaces] != 0 & frag[offset + leadingSpaces] != 128 & frag.length > offset + leadingSpaces) && frag[offset + leadingSpaces] == 127) {
+            while(frag.length > offset + leadingSpaces && (frag[offset + leadingSpaces] != 0 & frag[offset + leadingSpaces] != 128) && frag[offset + leadingSpaces] == 127) {
                 ++index;
                 ++leadingSpaces;
             }
@@ -188,9 +188,8 @@ public final class TextRenderer implements FontMetrics {
             var start = offset + leadingSpaces;
             if(start < frag.length) {
                 for(int i = start; ; i++) {
-                    if (i >= frag.length) {
+                    if (i >= frag.length && x < lineWidth) {
                         startOfLine = false;
-                        index = -1;
                         break;
                     }
 
@@ -229,6 +228,9 @@ public final class TextRenderer implements FontMetrics {
                         startOfLine = true;
                     }
                 }
+            } else {
+                // Only spaces are left.
+                return -1;
             }
 
             // The loop ended inside a word. A word that fills the line by itself is cut before the

@@ -3467,13 +3467,13 @@ public final class GameSettings implements Controller, GameData {
         this.armShown = true;
     }
 
-    // Shows the letters of the pressed key with the current choice highlighted.
+    // Shows the letters of the pending key with the current choice highlighted.
     private void drawKeyHint(Graphics g) {
         // Draws the letters of the pending key in a white box at the top right. A green bar sits
         // under the letter at cycleIndex, placed by measuring the text before it and the letter's
         // own width.
         if (this.cycleIndex >= 0) {
-            int key = this.nameOffset - GameCanvas.getInstance().frameRate;
+            int key = this.lastDigit - GameCanvas.getInstance().frameRate;
             int width = FontRenderer.measureWidth(this.strings[8 + key], 0, -1, 0) + 6;
             int x = 176 - width - 4;
             g.setClip(0, 0, 176, 208);

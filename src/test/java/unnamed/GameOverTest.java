@@ -52,9 +52,11 @@ public class GameOverTest
 		for (byte b : name)
 			assertEquals(127, b);
 
-		// 2, 2 picks B; 3 commits it and starts D, which the pause commits.
+		// 2, 2 picks B; 3 commits it and starts D, which the pause commits. A key with no letters
+		// leaves the hint on 3.
 		phone.press(Canvas.KEY_NUM2, 2);
 		phone.press(Canvas.KEY_NUM3);
+		phone.press(Phone.UP);
 		phone.paint();
 		Thread.sleep(700);
 		phone.frames(1);

@@ -389,7 +389,6 @@ public final class GameCanvas extends Canvas implements Runnable, Controller
 				// Raw key codes go to name entry; lastKey is cleared so each press is taken once.
 				if (key != 0)
 				{
-					stage.nameOffset = key;
 					stage.typeKey(key);
 					lastKey = 0;
 				}

@@ -99,7 +99,6 @@ public final class GameSettings implements Controller, GameData {
     private long keyTime = -1L;
     private int maxNameLength = 100;
     public boolean pendingFlag = false;
-    public int nameOffset = -1;
     public byte[] nameBuffer;
     public int insertIndex = 0;
     /**

@@ -1,10 +1,7 @@
 package unnamed;
 
-import java.util.Vector;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -14,7 +11,6 @@ public final class GameCanvas extends Canvas implements Runnable, Controller
 {
 	public Image vikingImage;
 	public Image deadImage;
-	public int frameRate = 48;
 	public long sleepTime = -1;
 	private long startTime = System.currentTimeMillis();
 	private volatile Thread thread = null;
@@ -43,10 +39,7 @@ public final class GameCanvas extends Canvas implements Runnable, Controller
 
 	public GameCanvas()
 	{
-        System.currentTimeMillis();
-        Font.getFont(0, 0, 8);
 		setFullScreenMode(true);
-		new Vector();
 		midlet = Midlet.getInstance();
 		display = Display.getDisplay(midlet);
 	}
@@ -260,7 +253,7 @@ public final class GameCanvas extends Canvas implements Runnable, Controller
 				stage.resetName(8);
 				stage.insertScore();
 				stage.formatScores();
-				stage.pendingFlag = true;
+				stage.inputActive = true;
 				break;
 			case 19:
 				deadImage = FontRenderer.loadImage("/dead.png");
@@ -384,7 +377,7 @@ public final class GameCanvas extends Canvas implements Runnable, Controller
 		}
 		else if (state == 17)
 		{
-			if (stage.pendingFlag)
+			if (stage.inputActive)
 			{
 				// Raw key codes go to name entry; lastKey is cleared so each press is taken once.
 				if (key != 0)
@@ -451,33 +444,33 @@ public final class GameCanvas extends Canvas implements Runnable, Controller
 					lastKey = 0;
 					action = 0;
 					keyStates[6] = false;
-					stage.showPrompt = ( ! stage.showPrompt);
+					stage.paused = ( ! stage.paused);
 				}
 				if (keyStates[1])
 				{
 					// Up and down cancel each other, and reversing direction resets velocity
 					// before it builds up again to a limit of 3.
 					keyStates[3] = false;
-					if (stage.unused >0)
-						stage.unused = 0;
-					stage.unused--;
-					if (stage.unused < -3)
-						stage.unused = -3;
+					if (stage.verticalSpeed >0)
+						stage.verticalSpeed = 0;
+					stage.verticalSpeed--;
+					if (stage.verticalSpeed < -3)
+						stage.verticalSpeed = -3;
 					if (stage.playerY > 25)
-						stage.playerY += stage.unused;
+						stage.playerY += stage.verticalSpeed;
 					else keyStates[1] = false;
 					stage.heading = 3;
 				}
 				if (keyStates[3])
 				{
 					keyStates[1] = false;
-					if (stage.unused < 0)
-						stage.unused = 0;
-					stage.unused++;
-					if (stage.unused > 3)
-						stage.unused = 3;
+					if (stage.verticalSpeed < 0)
+						stage.verticalSpeed = 0;
+					stage.verticalSpeed++;
+					if (stage.verticalSpeed > 3)
+						stage.verticalSpeed = 3;
 					if (stage.playerY < 193)
-						stage.playerY += stage.unused;
+						stage.playerY += stage.verticalSpeed;
 					else keyStates[3] = false;
 				}
 				if (keyStates[4])
@@ -492,7 +485,7 @@ public final class GameCanvas extends Canvas implements Runnable, Controller
 					if ( ! stage.landing)
 						stage.heading = 2;
 				}
-				if (keyStates[9] && !GameSettings.sfxOn)
+				if (keyStates[9] && !GameSettings.autoFire)
 				{
 					keyStates[9] = false;
 					stage.fire(0);

@@ -13,9 +13,9 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
-import java.util.Stack;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -32,19 +32,19 @@ public final class GameSettings implements Controller, GameData {
      * drawPlayer hides the helicopter for 2000 ms and then sets this back to 0. fire and
      * enemiesFire return early the whole time, so neither side shoots during the respawn.
      */
-    public long stateTimer = 0L;
+    public long respawnStart = 0L;
     /**
      * Set to 20 by a type 9 drop. update adds 2 health and removes 2 from this each tick, so one
      * drop restores at most 20 health over 10 ticks, still capped at 100.
      */
-    public int shakeTicks = 0;
+    public int healthToRestore = 0;
     /**
      * Time a life was gained, or 0. While it is nonzero, drawStatus blinks the topmost life icon,
-     * flipping blinkOn whenever more than 50 ms have passed since blinkStart, and clears it once
-     * 3000 ms are over.
+     * flipping blinkOn whenever more than 50 ms have passed since lifeBlinkToggle, and clears it
+     * once 3000 ms are over.
      */
-    public long pauseStart = 0L;
-    public long blinkStart = 0L;
+    public long lifeBlinkStart = 0L;
+    public long lifeBlinkToggle = 0L;
     public boolean blinkOn = true;
     /**
      * 0 during play. Killing a kind 13 or 14 boss, or finishing the landing, sets it to 1. In that
@@ -56,7 +56,7 @@ public final class GameSettings implements Controller, GameData {
     /**
      * Score popups: addScore creates them, updatePopups moves them and drawScorePopups draws them.
      */
-    public Vector particles = new Vector();
+    public Vector scorePopups = new Vector();
     public boolean levelStarted = false;
     public int savedScroll = 0;
     /**
@@ -64,12 +64,12 @@ public final class GameSettings implements Controller, GameData {
      * then grants the upgrades of the skipped levels through restoreWeapons, resets lives and
      * score, and clears the flag again.
      */
-    private boolean levelLoaded;
+    private boolean pendingReset;
     /**
      * drawDialog compares the speaker byte of the current story entry with this value to pick
      * between comImage and a portrait cut from barsImage.
      */
-    public static int selectedLevel = 0;
+    public static int commanderSpeaker = 0;
     /**
      * textIndex selects the story record in levelData and textLine the byte pair inside it.
      * pageOffset is the first of the linesPerPage wrapped lines in pageLines that drawDialog
@@ -98,7 +98,7 @@ public final class GameSettings implements Controller, GameData {
     public boolean cursorVisible;
     private long keyTime = -1L;
     private int maxNameLength = 100;
-    public boolean pendingFlag = false;
+    public boolean inputActive = false;
     public byte[] nameBuffer;
     public int insertIndex = 0;
     /**
@@ -111,12 +111,12 @@ public final class GameSettings implements Controller, GameData {
      * While true, update stops the game and paintState shows strings[5] centred with a single soft
      * key.
      */
-    public boolean showPrompt = false;
+    public boolean paused = false;
     /**
-     * Besides the value shown in the options menu, sfxOn changes play. When set, update fires the
-     * main weapon every 300 ms and hitEnemy takes 40 percent off each hit's damage.
+     * The first options toggle. When autoFire is set, update fires the main weapon every 300 ms and
+     * hitEnemy takes 40 percent off each hit's damage.
      */
-    public static boolean sfxOn = true;
+    public static boolean autoFire = true;
     public static boolean musicOn = true;
     public SoundPlayer music;
     /**
@@ -132,15 +132,15 @@ public final class GameSettings implements Controller, GameData {
      */
     private int dropTimer = 0;
     /**
-     * hasPowerA and hasPowerB are one-shot charges spent by triggerBomb. hasPowerC marks the
+     * hasBombA and hasBombB are one-shot charges spent by triggerBomb. boostActive marks the
      * 15-second boost from a type 7 drop, during which comboLevel is held at 2.
      */
-    private boolean hasPowerA = false;
-    private boolean hasPowerB = false;
-    private boolean hasPowerC = false;
+    private boolean hasBombA = false;
+    private boolean hasBombB = false;
+    private boolean boostActive = false;
     public int shotsLeft = 0;
     private long lastFireTime = 0L;
-    private long shieldStart = 0L;
+    private long boostStart = 0L;
     private long lastAutoFire = 0L;
     /**
      * Count of kind 0, 1, 2 and 11 enemies that hold an active slot (flags bit 0). drawEnemies
@@ -169,7 +169,7 @@ public final class GameSettings implements Controller, GameData {
     private boolean bossVisible = false;
     /**
      * Every line of the strings resource, converted to glyph codes by encodeText and indexed
-     * directly by the screens. For example, 5 is the prompt for showPrompt, 7 goes to loadScores,
+     * directly by the screens. For example, 5 is the prompt for paused, 7 goes to loadScores,
      * 8 + key holds the letters of a phone key, 25 and 26 are the name-entry soft keys, 28 + value
      * is a toggle value and 32 onward is story text.
      */
@@ -198,7 +198,7 @@ public final class GameSettings implements Controller, GameData {
      * playerY.
      */
     public boolean landing;
-    public byte unused;
+    public byte verticalSpeed;
     /**
      * Player health from 0 to 100. Each enemy bullet removes 1 point unless protection is on, and
      * reaching 0 costs a life and refills to 100.
@@ -213,15 +213,15 @@ public final class GameSettings implements Controller, GameData {
     public Particle helicopter;
     public int landingDelay;
     /**
-     * armShown marks the 4-second protection after a respawn, starting at armTime. damageTimer is
-     * the counter started by startInvulnerability; update counts it down once damageTime is over
-     * 1000 ms old. While either is active, bullets do not lower health.
+     * armShown marks the 4-second protection after a respawn, starting at armTime.
+     * invulnerableTicks is the counter started by startInvulnerability; update counts it down once
+     * invulnerableStart is over 1000 ms old. While either is active, bullets do not lower health.
      */
     public boolean armShown;
     public long armTime;
-    public long damageTime;
-    public int damageTimer;
-    public boolean damageBlink;
+    public long invulnerableStart;
+    public int invulnerableTicks;
+    public boolean invulnerableBlink;
     /**
      * playerX is both a screen and a world x; playerY is a screen row, so world y is top +
      * playerY. heading 0, 1 or 2 moves the helicopter 5 px left, not at all, or 5 px right per
@@ -354,7 +354,6 @@ public final class GameSettings implements Controller, GameData {
      * later through loadStep.
      */
     public GameSettings() {
-        new Stack();
         this.fallingBombs = new Vector();
         this.expiredList = new Vector();
         this.pendingBombs = new Vector();
@@ -363,9 +362,9 @@ public final class GameSettings implements Controller, GameData {
         this.helicopter = new Particle();
         this.armShown = false;
         this.armTime = 0L;
-        this.damageTime = 0L;
-        this.damageTimer = 0;
-        this.damageBlink = false;
+        this.invulnerableStart = 0L;
+        this.invulnerableTicks = 0;
+        this.invulnerableBlink = false;
         this.animFrame = 0;
         this.highScoreNames = new Vector();
         this.scoreStrings = new byte[10][];
@@ -403,7 +402,7 @@ public final class GameSettings implements Controller, GameData {
         this.visibleEnemies = new Vector();
         this.tileSize = 20;
         this.heading = 1;
-        this.unused = 0;
+        this.verticalSpeed = 0;
     }
 
     /**
@@ -435,7 +434,7 @@ public final class GameSettings implements Controller, GameData {
                 this.drawStatus(g);
             }
 
-            if (this.showPrompt) {
+            if (this.paused) {
                 int textX = (176 - FontRenderer.measureWidth(this.strings[5], 0, -1, 0)) / 2;
                 FontRenderer.drawWrappedText(g, this.fontImage, this.strings[5], textX, 94, 0, -1, false, 176, 0);
                 // Each soft key is a 17 x 18 window over softkeyImage, and moving the image's x
@@ -964,7 +963,7 @@ public final class GameSettings implements Controller, GameData {
             return;
         }
 
-        if (this.stateTimer > 0L) {
+        if (this.respawnStart > 0L) {
             return;
         }
 
@@ -1246,8 +1245,8 @@ public final class GameSettings implements Controller, GameData {
      * Records a hit spark at a world position, here used where an enemy bullet hit the player.
      */
     private void addSpark(int x, int y, byte type, int frame) {
-        GameSettings.Marker marker;
-        (marker = new GameSettings.Marker()).x = x;
+        Marker marker;
+        (marker = new Marker()).x = x;
         marker.y = y;
         marker.frame = frame;
         marker.type = type;
@@ -1259,8 +1258,8 @@ public final class GameSettings implements Controller, GameData {
      * 1 markers.
      */
     private void addExplosion(int x, int y, byte type) {
-        GameSettings.Marker marker;
-        (marker = new GameSettings.Marker()).x = x;
+        Marker marker;
+        (marker = new Marker()).x = x;
         marker.y = y;
         marker.frame = 0;
         marker.countdown = 2;
@@ -1277,7 +1276,7 @@ public final class GameSettings implements Controller, GameData {
         int count = this.explosions.size();
 
         for (int n = 0; n < count; ++n) {
-            GameSettings.Marker marker = (GameSettings.Marker) this.explosions.elementAt(n);
+            Marker marker = (Marker) this.explosions.elementAt(n);
             --marker.countdown;
             if (marker.countdown == 0 && marker.type == 1) {
                 marker.countdown = 2;
@@ -1306,7 +1305,7 @@ public final class GameSettings implements Controller, GameData {
         int top = this.mapRows * this.tileSize - this.scroll;
 
         for (int n = 0; n < count; ++n) {
-            GameSettings.Marker marker = (GameSettings.Marker) this.explosions.elementAt(n);
+            Marker marker = (Marker) this.explosions.elementAt(n);
             int base = marker.frame * 6;
             g.setClip(marker.x - offsetTableA[base + 4], marker.y - offsetTableA[base + 5] - top, offsetTableA[base + 2], offsetTableA[base + 3]);
             g.drawImage(this.explosionImage, marker.x - offsetTableA[base + 4] - offsetTableA[base], marker.y - offsetTableA[base + 5] - offsetTableA[base + 1] - top, 20);
@@ -1389,11 +1388,11 @@ public final class GameSettings implements Controller, GameData {
      * Draws each popup's number at its world position converted to a screen row.
      */
     private void drawScorePopups(Graphics g) {
-        int count = this.particles.size();
+        int count = this.scorePopups.size();
         int top = this.mapRows * this.tileSize - this.scroll;
 
         for (int n = 0; n < count; ++n) {
-            Particle popup = (Particle) this.particles.elementAt(n);
+            Particle popup = (Particle) this.scorePopups.elementAt(n);
             this.drawScoreValue(g, popup.x, popup.y - top, popup.value);
         }
     }
@@ -1539,8 +1538,8 @@ public final class GameSettings implements Controller, GameData {
                             break;
                         }
 
-                        this.pauseStart = System.currentTimeMillis();
-                        this.blinkStart = System.currentTimeMillis();
+                        this.lifeBlinkStart = System.currentTimeMillis();
+                        this.lifeBlinkToggle = System.currentTimeMillis();
                         this.blinkOn = true;
                         break;
                     case 2:
@@ -1567,7 +1566,7 @@ public final class GameSettings implements Controller, GameData {
                         this.updateWeaponLevel();
                         break;
                     case 5:
-                        this.hasPowerA = true;
+                        this.hasBombA = true;
                         break;
                     case 6:
                         this.startInvulnerability();
@@ -1577,17 +1576,17 @@ public final class GameSettings implements Controller, GameData {
                         // holds comboLevel at 2 for 15 s and remembers the old level, and update
                         // restores it when the boost ends.
                         if (this.weapon == this.highestWeapon()) {
-                            this.shieldStart = System.currentTimeMillis();
-                            this.hasPowerC = true;
+                            this.boostStart = System.currentTimeMillis();
+                            this.boostActive = true;
                             this.savedCombo = this.comboLevel;
                             this.comboLevel = 2;
                         }
                         break;
                     case 8:
-                        this.hasPowerB = true;
+                        this.hasBombB = true;
                         break;
                     case 9:
-                        this.shakeTicks = 20;
+                        this.healthToRestore = 20;
                         break;
                     default:
                         break;
@@ -1633,12 +1632,12 @@ public final class GameSettings implements Controller, GameData {
                     this.removeList.addElement(new Integer(n));
                     // Health drops only while neither the respawn arm nor the invulnerability
                     // counter is active.
-                    if (this.damageTimer <= 0 & !this.armShown) {
+                    if (this.invulnerableTicks <= 0 & !this.armShown) {
                         --this.health;
                     }
 
                     // Losing the last life sets ScreenManager's next state to 19. Otherwise the
-                    // player explodes, stays hidden for 2 s through stateTimer, returns at 100
+                    // player explodes, stays hidden for 2 s through respawnStart, returns at 100
                     // health and gets 4 s of arm protection.
                     if (this.health <= 0) {
                         --this.lives;
@@ -1646,7 +1645,7 @@ public final class GameSettings implements Controller, GameData {
                             GameCanvas.getInstance().nextState = 19;
                         } else {
                             this.addExplosion(this.playerX, playerWorldY, (byte) 1);
-                            this.stateTimer = System.currentTimeMillis();
+                            this.respawnStart = System.currentTimeMillis();
                             this.health = 100;
                             this.showArm();
                         }
@@ -1695,11 +1694,11 @@ public final class GameSettings implements Controller, GameData {
      * Moves popups along their 150 px rise and removes those whose line is finished.
      */
     private void updatePopups() {
-        int count = this.particles.size();
+        int count = this.scorePopups.size();
         this.removeList.removeAllElements();
 
         for (int n = 0; n < count; ++n) {
-            Particle popup = (Particle) this.particles.elementAt(n);
+            Particle popup = (Particle) this.scorePopups.elementAt(n);
 
             for (int s = 0; s < popup.steps; ++s) {
                 stepLine(popup);
@@ -1712,7 +1711,7 @@ public final class GameSettings implements Controller, GameData {
 
         for (int remaining = this.removeList.size(); remaining > 0; --remaining) {
             Integer index = (Integer) this.removeList.elementAt(remaining - 1);
-            this.particles.removeElementAt(index.intValue());
+            this.scorePopups.removeElementAt(index.intValue());
         }
     }
 
@@ -1892,9 +1891,9 @@ public final class GameSettings implements Controller, GameData {
                 int left = this.enemies[n].hitPoints - offsetX;
                 int top = this.enemies[n].y - offsetY;
                 if (inRect(left, top, left + frameSets[kind][0][2], top + frameSets[kind][0][3], x, y)) {
-                    if (sfxOn) {
-                        // With sfxOn set, 40 percent is taken off the hit: bulletDamage 10 removes
-                        // 10 - 4 = 6 health, without sfxOn the full 10.
+                    if (autoFire) {
+                        // With autoFire set, 40 percent is taken off the hit: bulletDamage 10
+                        // removes 10 - 4 = 6 health, without autoFire the full 10.
                         this.enemies[n].timer -= this.bulletDamage[type * 3 + 1] - this.bulletDamage[type * 3 + 1] * 40 / 100;
                     } else {
                         this.enemies[n].timer -= this.bulletDamage[type * 3 + 1];
@@ -2249,15 +2248,15 @@ public final class GameSettings implements Controller, GameData {
      * timers. When a later level was picked from the menu, it hands out the catch-up upgrades.
      */
     public final void startLevel() {
-        this.stateTimer = 0L;
+        this.respawnStart = 0L;
         this.armShown = false;
         // On levels 3, 6, 9 and so on, an extra-life drop comes after 5 to 7 kills.
         if (this.level % 3 == 0 & this.level != 1) {
             this.dropTimer = 5 + this.randomInt(3);
         }
 
-        this.shakeTicks = 0;
-        this.pauseStart = 0L;
+        this.healthToRestore = 0;
+        this.lifeBlinkStart = 0L;
         this.gameState = 0;
         this.stateStartTime = 0L;
         this.levelStarted = true;
@@ -2269,15 +2268,15 @@ public final class GameSettings implements Controller, GameData {
             this.countdownActive = false;
         }
 
-        this.particles.removeAllElements();
-        this.unused = 0;
+        this.scorePopups.removeAllElements();
+        this.verticalSpeed = 0;
         this.health = 100;
-        this.damageTime = 0L;
-        this.damageTimer = 0;
-        this.damageBlink = false;
-        this.hasPowerA = false;
-        this.hasPowerB = false;
-        this.hasPowerC = false;
+        this.invulnerableStart = 0L;
+        this.invulnerableTicks = 0;
+        this.invulnerableBlink = false;
+        this.hasBombA = false;
+        this.hasBombB = false;
+        this.boostActive = false;
         this.scrollFrozen = false;
         this.scroll = 220;
         this.playerX = 88;
@@ -2285,16 +2284,16 @@ public final class GameSettings implements Controller, GameData {
         this.landing = false;
         this.bossVisible = false;
         this.landingDelay = 30;
-        if (this.levelLoaded) {
+        if (this.pendingReset) {
             this.restoreWeapons();
             this.lives = 3;
             this.score = 0;
         }
 
-        this.levelLoaded = false;
+        this.pendingReset = false;
         this.updateWeaponState();
         this.dropCounter = 0;
-        this.showPrompt = false;
+        this.paused = false;
         this.activeCount = 0;
         this.startStory(this.level - 1);
         if (this.bullets != null) {
@@ -2395,7 +2394,7 @@ public final class GameSettings implements Controller, GameData {
         popup.steps = 2;
         popup.value = this.enemyScores[kind];
         initLine(popup);
-        this.particles.addElement(popup);
+        this.scorePopups.addElement(popup);
     }
 
     /**
@@ -2462,25 +2461,25 @@ public final class GameSettings implements Controller, GameData {
         }
 
         int powerY = 23;
-        if (this.hasPowerA) {
+        if (this.hasBombA) {
             g.setClip(163, 23, 13, 15);
             g.drawImage(this.bonusBarImage, 163, 23, 20);
             powerY += 17;
         }
 
-        if (this.hasPowerB) {
+        if (this.hasBombB) {
             g.setClip(164, powerY, 11, 15);
             g.drawImage(this.bonusBarImage, 151, powerY, 20);
             powerY += 17;
         }
 
-        if (this.hasPowerC) {
+        if (this.boostActive) {
             g.setClip(163, powerY, 13, 15);
             g.drawImage(this.bonusBarImage, 127, powerY, 20);
             powerY += 18;
         }
 
-        if (this.damageTimer > 0) {
+        if (this.invulnerableTicks > 0) {
             g.setClip(164, powerY, 12, 15);
             g.drawImage(this.bonusBarImage, 140, powerY, 20);
         }
@@ -2489,20 +2488,20 @@ public final class GameSettings implements Controller, GameData {
         g.drawImage(this.barsImage, 0, 82, 20);
 
         for (int n = 0; n < this.lives; ++n) {
-            if (this.pauseStart > 0L && n == this.lives - 1) {
+            if (this.lifeBlinkStart > 0L && n == this.lives - 1) {
                 // the newly gained life blinks for a while
                 if (this.blinkOn) {
                     g.setClip(3, 158 - 12 * n - 15, 9, 9);
                     g.drawImage(this.barsImage, -13, 126 - 12 * n - 15, 20);
                 }
 
-                if (System.currentTimeMillis() - this.pauseStart > 3000L) {
-                    this.pauseStart = 0L;
+                if (System.currentTimeMillis() - this.lifeBlinkStart > 3000L) {
+                    this.lifeBlinkStart = 0L;
                     continue;
                 }
 
-                if (System.currentTimeMillis() - this.blinkStart > 50L) {
-                    this.blinkStart = System.currentTimeMillis();
+                if (System.currentTimeMillis() - this.lifeBlinkToggle > 50L) {
+                    this.lifeBlinkToggle = System.currentTimeMillis();
                     this.blinkOn = !this.blinkOn;
                 }
                 continue;
@@ -2537,7 +2536,7 @@ public final class GameSettings implements Controller, GameData {
             return;
         }
 
-        if (this.stateTimer > 0L) {
+        if (this.respawnStart > 0L) {
             return;
         }
 
@@ -2587,12 +2586,12 @@ public final class GameSettings implements Controller, GameData {
      * sprite is placed from the helicopter particle and lowered through landingDelay.
      */
     private void drawPlayer(Graphics g) {
-        if (this.stateTimer > 0L) {
-            if (System.currentTimeMillis() - this.stateTimer <= 2000L) {
+        if (this.respawnStart > 0L) {
+            if (System.currentTimeMillis() - this.respawnStart <= 2000L) {
                 return;
             }
 
-            this.stateTimer = 0L;
+            this.respawnStart = 0L;
         }
 
         int bodyBase = this.heading * 6;
@@ -2625,14 +2624,14 @@ public final class GameSettings implements Controller, GameData {
             }
         }
 
-        if (this.damageTimer > 0) {
+        if (this.invulnerableTicks > 0) {
             // The damage overlay stays solid until the counter falls below 60, then toggles on
             // even counts to blink out.
-            if (this.damageTimer < 60 && this.damageTimer % 2 == 0) {
-                this.damageBlink = !this.damageBlink;
+            if (this.invulnerableTicks < 60 && this.invulnerableTicks % 2 == 0) {
+                this.invulnerableBlink = !this.invulnerableBlink;
             }
 
-            if (this.damageBlink) {
+            if (this.invulnerableBlink) {
                 g.setClip(x - spriteTableB[bodyBase + 4], y - spriteTableB[bodyBase + 5], spriteTableB[bodyBase + 2], spriteTableB[bodyBase + 3]);
                 g.drawImage(this.armImage, x - spriteTableB[bodyBase] - spriteTableB[bodyBase + 4], y - spriteTableB[bodyBase + 1] - spriteTableB[bodyBase + 5], 0);
             }
@@ -2723,19 +2722,19 @@ public final class GameSettings implements Controller, GameData {
     }
 
     /**
-     * One game tick, in a fixed order: healing from shakeTicks, the end-of-level and dialog
+     * One game tick, in a fixed order: healing from healthToRestore, the end-of-level and dialog
      * checks, player and enemy fire, then bullets, popups, drops and explosions. Enemy cooldowns
      * and animation come next, and moveEnemies last. Enemies therefore fire from their old
      * positions, and bullets move before collisions are checked.
      */
     public final void update() {
-        if (this.shakeTicks > 0) {
+        if (this.healthToRestore > 0) {
             this.health += 2;
             if (this.health > 100) {
                 this.health = 100;
             }
 
-            this.shakeTicks -= 2;
+            this.healthToRestore -= 2;
         }
 
         // After a level ends only the background scrolls, and gameState becomes 2 three seconds
@@ -2752,28 +2751,28 @@ public final class GameSettings implements Controller, GameData {
             return;
         }
 
-        if (this.showPrompt) {
+        if (this.paused) {
             return;
         }
 
         this.movePlayer();
         this.enemiesFire();
-        // With sfxOn set, the main weapon fires every 300 ms. Otherwise this path fires only
+        // With autoFire set, the main weapon fires every 300 ms. Otherwise this path fires only
         // during the type 7 boost while shotsLeft is above 0, every 100 ms, spending one shot each
         // time.
-        if (sfxOn) {
+        if (autoFire) {
             if (System.currentTimeMillis() - this.lastAutoFire > 300L) {
                 this.lastAutoFire = System.currentTimeMillis();
                 this.fire(0);
             }
-        } else if (this.hasPowerC && this.shotsLeft > 0 && System.currentTimeMillis() - this.lastFireTime > 100L) {
+        } else if (this.boostActive && this.shotsLeft > 0 && System.currentTimeMillis() - this.lastFireTime > 100L) {
             this.lastFireTime = System.currentTimeMillis();
             --this.shotsLeft;
             this.fire(0);
         }
 
-        if (this.hasPowerC && System.currentTimeMillis() - this.shieldStart > 15000L) {
-            this.hasPowerC = false;
+        if (this.boostActive && System.currentTimeMillis() - this.boostStart > 15000L) {
+            this.boostActive = false;
             this.comboLevel = this.savedCombo;
         }
 
@@ -2781,8 +2780,8 @@ public final class GameSettings implements Controller, GameData {
         this.updatePopups();
         this.updateDrops();
         this.updateExplosions();
-        if (this.damageTimer > 0 && System.currentTimeMillis() - this.damageTime > 1000L) {
-            --this.damageTimer;
+        if (this.invulnerableTicks > 0 && System.currentTimeMillis() - this.invulnerableStart > 1000L) {
+            --this.invulnerableTicks;
         }
 
         // Only active enemies count down their fire cooldown. Animated kinds step through all
@@ -2822,11 +2821,11 @@ public final class GameSettings implements Controller, GameData {
     }
 
     /**
-     * Copies the current sound and music flags into the two options rows so paintMenu shows the
+     * Copies the current auto-fire and music flags into the two options rows so paintMenu shows the
      * loaded settings.
      */
     private static void syncOptionsMenu() {
-        optionsMenuItems[0][5] = sfxOn ? 1 : 0;
+        optionsMenuItems[0][5] = autoFire ? 1 : 0;
         optionsMenuItems[1][5] = musicOn ? 1 : 0;
     }
 
@@ -2976,7 +2975,7 @@ public final class GameSettings implements Controller, GameData {
     /**
      * Draws the story box at the bottom of the screen with a portrait and up to linesPerPage lines
      * of pageLines from pageOffset. The portrait is comImage when the speaker byte equals
-     * selectedLevel, otherwise a cut from barsImage.
+     * commanderSpeaker, otherwise a cut from barsImage.
      */
     private void drawDialog(Graphics g) {
         g.setClip(0, 0, 176, 208);
@@ -2984,7 +2983,7 @@ public final class GameSettings implements Controller, GameData {
         g.fillRect(7, 148, screenWidth - 10 - 4, 37);
         this.drawFrame(g, 5, 146, screenWidth - 10, 42);
         byte[] story = (byte[]) this.levelData.elementAt(this.textIndex);
-        if (story[this.textLine * 2] == selectedLevel) {
+        if (story[this.textLine * 2] == commanderSpeaker) {
             g.setClip(0, 0, 176, 208);
             g.drawImage(this.comImage, 12, 152, 0);
         } else {
@@ -3324,10 +3323,10 @@ public final class GameSettings implements Controller, GameData {
     }
 
     /**
-     * Acts on the selected row. An action row sets the next state, and a level row loads that
-     * level first if it is enabled. A toggle row flips its value and, on the options screen,
-     * switches sound or music and saves the settings. A row with a target screen swaps menuItems
-     * and selects that screen's first visible row.
+     * Acts on the selected row. An action row sets the next state, and a level row loads that level
+     * first if it is enabled. A toggle row flips its value and, on the options screen, switches
+     * auto fire or music and saves the settings. A row with a target screen swaps menuItems and
+     * selects that screen's first visible row.
      */
     public final void menuSelect() {
         int count = menuItems.length;
@@ -3350,7 +3349,7 @@ public final class GameSettings implements Controller, GameData {
                     this.stopMusic();
                     this.levelStarted = false;
                     this.level = menuItems[this.menuIndex][5];
-                    this.levelLoaded = this.level > 1;
+                    this.pendingReset = this.level > 1;
                     this.loadLevel(this.level);
                     GameCanvas.getInstance().nextState = menuItems[this.menuIndex][4];
                 }
@@ -3358,7 +3357,7 @@ public final class GameSettings implements Controller, GameData {
                 menuItems[this.menuIndex][5] = menuItems[this.menuIndex][5] == 0 ? 1 : 0;
                 if (menuItems[this.menuIndex][2] == 2) {
                     if (this.menuIndex == 0) {
-                        sfxOn = !sfxOn;
+                        autoFire = !autoFire;
                     } else if (this.menuIndex == 1) {
                         musicOn = !musicOn;
                         if (musicOn) {
@@ -3414,16 +3413,16 @@ public final class GameSettings implements Controller, GameData {
      * overlapping the screen with score and explosion, but without drops.
      */
     public final void triggerBomb() {
-        if (!this.hasPowerA & !this.hasPowerB) {
+        if (!this.hasBombA & !this.hasBombB) {
             return;
         }
 
-        if (this.hasPowerA) {
-            this.hasPowerA = false;
+        if (this.hasBombA) {
+            this.hasBombA = false;
         }
 
-        if (this.hasPowerB) {
-            this.hasPowerB = false;
+        if (this.hasBombB) {
+            this.hasBombB = false;
         }
 
         int top = this.mapRows * this.tileSize - this.scroll;
@@ -3456,9 +3455,9 @@ public final class GameSettings implements Controller, GameData {
      * during its last 60 ticks.
      */
     private void startInvulnerability() {
-        this.damageTime = System.currentTimeMillis();
-        this.damageTimer = 300;
-        this.damageBlink = true;
+        this.invulnerableStart = System.currentTimeMillis();
+        this.invulnerableTicks = 300;
+        this.invulnerableBlink = true;
     }
 
     private void showArm() {
@@ -3472,7 +3471,7 @@ public final class GameSettings implements Controller, GameData {
         // under the letter at cycleIndex, placed by measuring the text before it and the letter's
         // own width.
         if (this.cycleIndex >= 0) {
-            int key = this.lastDigit - GameCanvas.getInstance().frameRate;
+            int key = this.lastDigit - Canvas.KEY_NUM0;
             int width = FontRenderer.measureWidth(this.strings[8 + key], 0, -1, 0) + 6;
             int x = 176 - width - 4;
             g.setClip(0, 0, 176, 208);
@@ -3493,8 +3492,8 @@ public final class GameSettings implements Controller, GameData {
      * and leaves key 3 at its first letter. Returns cycleIndex.
      */
     public final int typeKey(int keyCode) {
-        if (keyCode >= 49 && keyCode <= 57) {
-            int key = keyCode - 48;
+        if (keyCode >= Canvas.KEY_NUM1 && keyCode <= Canvas.KEY_NUM9) {
+            int key = keyCode - Canvas.KEY_NUM0;
             if (key >= 0 && key <= 17) {
                 if (this.lastDigit == -1) {
                     this.lastDigit = keyCode;
@@ -3504,7 +3503,7 @@ public final class GameSettings implements Controller, GameData {
                     // another key: commit the letter chosen on the previous key
                     this.keyTime = System.currentTimeMillis();
                     if (this.cursor < 10) {
-                        int previousKey = this.lastDigit - 48;
+                        int previousKey = this.lastDigit - Canvas.KEY_NUM0;
                         this.appendChar(this.strings[8 + previousKey][this.cycleIndex]);
                     }
 
@@ -3543,7 +3542,7 @@ public final class GameSettings implements Controller, GameData {
         if (this.keyTime != -1L && System.currentTimeMillis() - this.keyTime > 500L) {
             this.keyTime = -1L;
             if (this.cursor < this.maxNameLength) {
-                int key = this.lastDigit - 48;
+                int key = this.lastDigit - Canvas.KEY_NUM0;
                 this.appendChar(this.strings[8 + key][this.cycleIndex]);
             }
 

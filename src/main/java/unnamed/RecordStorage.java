@@ -80,10 +80,10 @@ public final class RecordStorage implements Controller
         try
         {
             recordStore = RecordStore.openRecordStore("SRecord2", true);
-            // Absent flags default to sound and music on.
+            // Absent flags default to auto fire and music on.
             if(0 == recordStore.getNumRecords())
             {
-                GameSettings.sfxOn = true;
+                GameSettings.autoFire = true;
                 GameSettings.musicOn = true;
             } else
             {
@@ -92,7 +92,7 @@ public final class RecordStorage implements Controller
                     byte abyte0[] = recordStore.getRecord(1);
                     ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);
                     DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
-                    GameSettings.sfxOn = datainputstream.readBoolean();
+                    GameSettings.autoFire = datainputstream.readBoolean();
                     GameSettings.musicOn = datainputstream.readBoolean();
                     datainputstream.close();
                 }
@@ -158,7 +158,7 @@ public final class RecordStorage implements Controller
             {
                 ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
                 DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
-                dataoutputstream.writeBoolean(GameSettings.sfxOn);
+                dataoutputstream.writeBoolean(GameSettings.autoFire);
                 dataoutputstream.writeBoolean(GameSettings.musicOn);
                 byte abyte0[] = bytearrayoutputstream.toByteArray();
                 dataoutputstream.close();

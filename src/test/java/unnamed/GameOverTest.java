@@ -43,7 +43,7 @@ public class GameOverTest
 		Phone phone = gameOver(1234);
 		phone.waitForState(17, 5000);
 		assertEquals(0, phone.stage.insertIndex);
-		assertTrue(phone.stage.pendingFlag);
+		assertTrue(phone.stage.inputActive);
 		byte[] name = phone.stage.nameBuffer;
 		assertEquals(8, name.length);
 		// Deleting from an empty name leaves it empty.

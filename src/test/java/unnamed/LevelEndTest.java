@@ -12,7 +12,7 @@ public class LevelEndTest
 	private static Phone playLevel(int level) throws Exception
 	{
 		Phone phone = Phone.start();
-		GameSettings.sfxOn = false;
+		GameSettings.autoFire = false;
 		phone.run(() -> {
 			phone.stage.unlocked[level - 1] = 1;
 			phone.stage.updateLevelMenu();

@@ -18,7 +18,7 @@ public class OptionsTest
 	}
 
 	@Test
-	public void soundAndMusicToggleAreSavedAndRestoredAtTheNextStart() throws Exception
+	public void autoFireAndMusicToggleAreSavedAndRestoredAtTheNextStart() throws Exception
 	{
 		Phone phone = Phone.start();
 		assertEquals(Player.STARTED, music());
@@ -32,7 +32,7 @@ public class OptionsTest
 		assertSame(GameSettings.optionsMenuItems, GameSettings.menuItems);
 		assertEquals(2, phone.stage.menuScreen);
 		phone.press(Phone.FIRE);
-		assertFalse(GameSettings.sfxOn);
+		assertFalse(GameSettings.autoFire);
 		phone.press(Phone.DOWN);
 		phone.press(Phone.FIRE);
 		assertFalse(GameSettings.musicOn);
@@ -40,7 +40,7 @@ public class OptionsTest
 		phone.paint();
 
 		phone = Phone.restart();
-		assertFalse(GameSettings.sfxOn);
+		assertFalse(GameSettings.autoFire);
 		assertFalse(GameSettings.musicOn);
 		assertNull(phone.stage.music);
 		assertEquals(0, GameSettings.optionsMenuItems[0][5]);

@@ -149,7 +149,7 @@ final class Phone
 	static Phone play() throws Exception
 	{
 		Phone phone = start();
-		GameSettings.sfxOn = false;
+		GameSettings.autoFire = false;
 		phone.playFirstLevel();
 		phone.skipStory();
 		return phone;

@@ -112,7 +112,7 @@ public class PlayTest
 		phone.run(() -> {
 			phone.stage.bullets.removeAllElements();
 			phone.stage.shotsLeft = 0;
-			GameSettings.sfxOn = true;
+			GameSettings.autoFire = true;
 		});
 		phone.press(Phone.FIRE);
 		assertEquals(0, phone.stage.shotsLeft);
@@ -177,13 +177,13 @@ public class PlayTest
 	{
 		Phone phone = Phone.play();
 		phone.press(Phone.RIGHT_SOFT);
-		assertTrue(phone.stage.showPrompt);
+		assertTrue(phone.stage.paused);
 		int scroll = phone.stage.scroll;
 		phone.frames(5);
 		assertEquals(scroll, phone.stage.scroll);
 		phone.paint();
 		phone.press(Phone.RIGHT_SOFT);
-		assertFalse(phone.stage.showPrompt);
+		assertFalse(phone.stage.paused);
 		phone.frames(5);
 		assertTrue(phone.stage.scroll > scroll);
 
@@ -212,7 +212,7 @@ public class PlayTest
 		phone.shoot(enemy, 30);
 		assertEquals(0, enemy.timer);
 		assertEquals(phone.stage.enemyScores[enemy.kind], phone.stage.score);
-		assertEquals(1, phone.stage.particles.size());
+		assertEquals(1, phone.stage.scorePopups.size());
 		assertEquals(1, phone.stage.explosions.size());
 		// Every frame of the explosion paints, with the helicopter heading right.
 		phone.display().keyPressed(Phone.RIGHT);

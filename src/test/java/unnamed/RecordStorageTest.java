@@ -8,24 +8,24 @@ import org.junit.Test;
 public class RecordStorageTest
 {
 	@Test
-	public void soundAndMusicAreSavedAndLoadedBackFromSRecord2() throws Exception
+	public void autoFireAndMusicAreSavedAndLoadedBackFromSRecord2() throws Exception
 	{
 		Phone phone = Phone.start();
 		phone.run(() -> {
 			RecordStorage storage = new RecordStorage();
 			// An empty store means both on.
-			GameSettings.sfxOn = false;
+			GameSettings.autoFire = false;
 			GameSettings.musicOn = false;
 			storage.loadSettings();
-			assertTrue(GameSettings.sfxOn && GameSettings.musicOn);
+			assertTrue(GameSettings.autoFire && GameSettings.musicOn);
 
-			GameSettings.sfxOn = false;
+			GameSettings.autoFire = false;
 			GameSettings.musicOn = true;
 			storage.saveSettings();
-			GameSettings.sfxOn = true;
+			GameSettings.autoFire = true;
 			GameSettings.musicOn = false;
 			storage.loadSettings();
-			assertFalse(GameSettings.sfxOn);
+			assertFalse(GameSettings.autoFire);
 			assertTrue(GameSettings.musicOn);
 		});
 	}

@@ -144,8 +144,8 @@ public final class GameSettings implements Controller, GameData {
     private long lastAutoFire = 0L;
     /**
      * Count of kind 0, 1, 2 and 11 enemies that hold an active slot (flags bit 0). drawEnemies
-     * lets at most maxActive of them play at once; one more is given timer 0, which takes it out
-     * of play. movePlayer starts the landing only when this count is 0.
+     * lets at most maxActive of them play at once; one more is given hitPoints 0, which takes it
+     * out of play. movePlayer starts the landing only when this count is 0.
      */
     private int activeCount;
     private static int maxActive = 4;
@@ -290,9 +290,9 @@ public final class GameSettings implements Controller, GameData {
      */
     public byte[][] tileObjects;
     /**
-     * One Unit per enemy of the level. In this code hitPoints holds the x position and timer the
-     * remaining health. mode 1 means the current line is finished, level is the pixels moved per
-     * tick, value is the fire cooldown and flags bit 0 the active mark.
+     * One Unit per enemy of the level. hitPoints is the remaining health, arrived 1 means the
+     * current line is finished, speed is the pixels moved per tick and flags bit 0 the active
+     * mark.
      */
     public Unit[] enemies;
     /**
@@ -555,25 +555,25 @@ public final class GameSettings implements Controller, GameData {
                     int kind = (255 & record[0]) - 170;
                     Unit unit = new Unit();
                     unit.kind = (byte) kind;
-                    unit.hitPoints = (short) (record[1] * this.tileSize + record[3] + frameSets[kind][0][4]);
+                    unit.x = (short) (record[1] * this.tileSize + record[3] + frameSets[kind][0][4]);
                     unit.y = (short) ((255 & record[2]) * this.tileSize + record[4] + frameSets[kind][0][5]);
-                    unit.mode = 1;
-                    unit.active = record[5] == 1;
+                    unit.arrived = 1;
+                    unit.moving = record[5] == 1;
                     if (unit.kind == 12 | unit.kind == 13 | unit.kind == 14) {
-                        unit.dirty = true;
+                        unit.boss = true;
                     }
 
                     if (unit.kind == 13 | unit.kind == 9) {
                         // level is the per-tick step count used by moveEnemies. Kinds 9 and 13
                         // start with 0 and stand still until moveEnemies raises kind 13 to 1; kind
                         // 11 moves 3 px per tick.
-                        unit.level = 0;
+                        unit.speed = 0;
                     }
 
                     unit.frame = this.frameCounts[kind];
                     // Starting health grows by 50 per level; a kind with 40 in the config has 140
                     // on level 3.
-                    unit.timer = this.enemyHealth[kind] + (this.level - 1) * 50;
+                    unit.hitPoints = this.enemyHealth[kind] + (this.level - 1) * 50;
                     unit.lane = 0;
                     int pathLength;
                     // Optional path: a point count, then an x byte and a little-endian 16-bit y
@@ -590,7 +590,7 @@ public final class GameSettings implements Controller, GameData {
                     }
 
                     if (unit.kind == 11) {
-                        unit.level = 3;
+                        unit.speed = 3;
                     }
 
                     this.enemies[n] = unit;
@@ -721,10 +721,10 @@ public final class GameSettings implements Controller, GameData {
         this.visibleEnemies.removeAllElements();
 
         for (int n = 0; n < this.enemies.length; ++n) {
-            if (this.enemies[n].timer == 0) {
+            if (this.enemies[n].hitPoints == 0) {
                 if (this.enemies[n].kind == 9) {
                     int screenY = this.enemies[n].y - top;
-                    int screenX = this.enemies[n].hitPoints;
+                    int screenX = this.enemies[n].x;
                     g.setClip(screenX - 20, screenY - 14, 38, 27);
                     g.drawImage(this.enemyImage, screenX - 140 - 20, screenY - 28 - 14, 20);
                 }
@@ -761,11 +761,11 @@ public final class GameSettings implements Controller, GameData {
             if (kind == 2 | kind == 0 | kind == 1 | kind == 11) {
                 if ((this.enemies[index].flags & 1) == 0) {
                     // Only maxActive enemies of kinds 0, 1, 2 and 11 may hold the active bit. A
-                    // newcomer beyond that gets timer 0, which drops it from play with no score,
-                    // explosion or drop.
+                    // newcomer beyond that gets hitPoints 0, which drops it from play with no
+                    // score, explosion or drop.
                     if (this.activeCount >= maxActive) {
                         if ((this.enemies[index].flags & 1) == 0) {
-                            this.enemies[index].timer = 0;
+                            this.enemies[index].hitPoints = 0;
                             continue;
                         }
                     } else {
@@ -784,7 +784,7 @@ public final class GameSettings implements Controller, GameData {
                 // Each frame is one or more six-int parts cut from the same sheet. Kind 11 uses
                 // specialImage and the rest enemyImage.
                 int parts = frameSets[kind][frame].length / 6;
-                int screenX = this.enemies[index].hitPoints;
+                int screenX = this.enemies[index].x;
                 int shadowX = rectTable[kind][0];
                 int shadowY = rectTable[kind][1];
                 int shadowWidth = rectTable[kind][2];
@@ -807,11 +807,11 @@ public final class GameSettings implements Controller, GameData {
                     }
                 }
 
-                // owner is set to 10 by hitEnemy on a hit that does not kill, so the health bar
+                // hitFlash is set to 10 by hitEnemy on a hit that does not kill, so the health bar
                 // shows once an enemy has been damaged.
-                if (this.enemies[index].owner > 0) {
+                if (this.enemies[index].hitFlash > 0) {
                     int barOffset = frameSets[kind][frame][5];
-                    drawBar(g, screenX - frameSets[kind][frame][4], screenY - barOffset, this.enemies[index].timer, this.enemyHealth[kind] + (this.level - 1) * 50);
+                    drawBar(g, screenX - frameSets[kind][frame][4], screenY - barOffset, this.enemies[index].hitPoints, this.enemyHealth[kind] + (this.level - 1) * 50);
                 }
             }
         }
@@ -826,7 +826,7 @@ public final class GameSettings implements Controller, GameData {
      */
     private void drawBoss(Graphics g, int top, int screenY, int index) {
         byte kind = this.enemies[index].kind;
-        int x = this.enemies[index].hitPoints;
+        int x = this.enemies[index].x;
         if (kind == 12) {
             int height = frameSets[kind][0][3];
             screenY = this.enemies[index].y;
@@ -842,7 +842,7 @@ public final class GameSettings implements Controller, GameData {
 
                 screenY -= top;
                 g.setClip(x - width / 2, screenY - height / 2, width, height);
-                g.drawImage(this.bossImage, this.enemies[index].hitPoints - width / 2, screenY - height / 2, 20);
+                g.drawImage(this.bossImage, this.enemies[index].x - width / 2, screenY - height / 2, 20);
             }
         } else if (kind == 14) {
             int height = frameSets[kind][0][3];
@@ -858,15 +858,15 @@ public final class GameSettings implements Controller, GameData {
                 g.setClip(x - sourceX + offsetX, screenY - sourceY + offsetY, width, height);
                 g.drawImage(this.subBossImage, x - sourceX + offsetX, screenY - sourceY + offsetY, 20);
                 g.setClip(x - width / 2, screenY - height / 2, width, height);
-                g.drawImage(this.bossImage, this.enemies[index].hitPoints - width / 2, screenY - height / 2, 20);
+                g.drawImage(this.bossImage, this.enemies[index].x - width / 2, screenY - height / 2, 20);
             }
         } else if (kind == 13) {
             int height = frameSets[kind][0][3];
             int width = frameSets[kind][0][2];
             this.bossVisible = true;
             byte frame = this.enemies[index].frame;
-            byte left = this.enemies[index].direction;
-            byte right = this.enemies[index].phase;
+            byte left = this.enemies[index].leftGunFrame;
+            byte right = this.enemies[index].rightGunFrame;
             // The six side pieces are 15 x 16 cells from column 67 of bossImage. frame picks the
             // row, 16 px per frame, so the pieces animate together.
             g.setClip(x - 41, screenY - 44, 15, 16);
@@ -883,21 +883,21 @@ public final class GameSettings implements Controller, GameData {
             g.drawImage(this.bossImage, x + 24 - 67, screenY - 8 - 16 * frame, 20);
             g.setClip(x - 34, screenY - 49, width, height);
             g.drawImage(this.bossImage, x - 34, screenY - 49, 20);
-            // direction and phase are turret frame numbers from 0 to 8 set by moveEnemies; each
-            // selects six ints in turretFrames for the left and right turret.
+            // leftGunFrame and rightGunFrame are turret frame numbers from 0 to 8 set by
+            // moveEnemies; each selects six ints in turretFrames for the left and right turret.
             g.setClip(x - 25 - turretFrames[left * 6 + 4], screenY - 12 - turretFrames[left * 6 + 5], turretFrames[left * 6 + 2], turretFrames[left * 6 + 3]);
             g.drawImage(this.bossImage, x - 25 - turretFrames[left * 6 + 0] - turretFrames[left * 6 + 4], screenY - 12 - turretFrames[left * 6 + 1] - turretFrames[left * 6 + 5], 20);
             g.setClip(x + 25 - turretFrames[right * 6 + 4], screenY - 12 - turretFrames[right * 6 + 5], turretFrames[right * 6 + 2], turretFrames[right * 6 + 3]);
             g.drawImage(this.bossImage, x + 25 - turretFrames[right * 6 + 0] - turretFrames[right * 6 + 4], screenY - 12 - turretFrames[right * 6 + 1] - turretFrames[right * 6 + 5], 20);
         }
 
-        if (this.enemies[index].owner > 0) {
+        if (this.enemies[index].hitFlash > 0) {
             int barOffsetY = frameSets[kind][0][5];
             int barOffsetX = frameSets[kind][0][4];
             if (kind == 14) {
-                drawBar(g, x - barOffsetX, screenY, this.enemies[index].timer, this.enemyHealth[kind] + (this.level - 1) * 50);
+                drawBar(g, x - barOffsetX, screenY, this.enemies[index].hitPoints, this.enemyHealth[kind] + (this.level - 1) * 50);
             } else {
-                drawBar(g, x - barOffsetX, screenY - barOffsetY, this.enemies[index].timer, this.enemyHealth[kind] + (this.level - 1) * 50);
+                drawBar(g, x - barOffsetX, screenY - barOffsetY, this.enemies[index].hitPoints, this.enemyHealth[kind] + (this.level - 1) * 50);
             }
         }
     }
@@ -915,8 +915,8 @@ public final class GameSettings implements Controller, GameData {
         int x = this.playerX;
 
         for (int n = 0; n < this.enemies.length; ++n) {
-            if (this.enemies[n].timer > 0 && (this.enemies[n].flags & 1) != 0 && this.enemies[n].y < playerWorldY) {
-                int dx = x - this.enemies[n].hitPoints;
+            if (this.enemies[n].hitPoints > 0 && (this.enemies[n].flags & 1) != 0 && this.enemies[n].y < playerWorldY) {
+                int dx = x - this.enemies[n].x;
                 int dy = playerWorldY - this.enemies[n].y;
                 int distance;
                 if ((distance = dx * dx + dy * dy) < bestDistance) {
@@ -972,10 +972,10 @@ public final class GameSettings implements Controller, GameData {
 
         for (int n = 0; n < this.enemies.length; ++n) {
             byte kind = this.enemies[n].kind;
-            if (((this.enemies[n].flags & 1) > 0 & this.enemies[n].timer > 0) && this.enemies[n].y >= top + 5
-                    && this.enemies[n].value <= 0
+            if (((this.enemies[n].flags & 1) > 0 & this.enemies[n].hitPoints > 0) && this.enemies[n].y >= top + 5
+                    && this.enemies[n].fireCooldown <= 0
                     && (!(kind == 0 | kind == 1 | kind == 2) || this.enemies[n].y + 20 <= playerWorldY - 20)) {
-                this.enemies[n].value = this.fireDelays[kind][this.enemies[n].lane];
+                this.enemies[n].fireCooldown = this.fireDelays[kind][this.enemies[n].lane];
                 if ((this.enemies[n].lane == 0 | this.enemies[n].lane == 1 | this.enemies[n].lane == 2) & this.enemies[n].kind == 13) {
                     this.bossFire(n);
                 } else {
@@ -1018,7 +1018,7 @@ public final class GameSettings implements Controller, GameData {
                             inGroup = 0;
                         }
 
-                        int shotX = this.enemies[n].hitPoints + this.firePatterns[kind][frame][this.enemies[n].lane][s * 3 + 1];
+                        int shotX = this.enemies[n].x + this.firePatterns[kind][frame][this.enemies[n].lane][s * 3 + 1];
                         int shotY = this.enemies[n].y + this.firePatterns[kind][frame][this.enemies[n].lane][s * 3 + 2];
                         if (type != 5 & type != 6 & type != 7) {
                             if (kind == 2) {
@@ -1048,12 +1048,12 @@ public final class GameSettings implements Controller, GameData {
      * that turret's frame.
      */
     private void bossFire(int index) {
-        int left = this.enemies[index].direction * 2;
-        int right = this.enemies[index].phase * 2;
+        int left = this.enemies[index].leftGunFrame * 2;
+        int right = this.enemies[index].rightGunFrame * 2;
         int top = this.mapRows * this.tileSize - this.scroll;
         int playerWorldY = top + this.playerY;
-        this.spawnBullet(this.enemies[index].hitPoints - 25 + angleVectors[left], this.enemies[index].y - 12 + angleVectors[left + 1], this.playerX, playerWorldY, (byte) 0, 5);
-        this.spawnBullet(this.enemies[index].hitPoints + 25 + angleVectors[right], this.enemies[index].y - 12 + angleVectors[right + 1], this.playerX, playerWorldY, (byte) 0, 5);
+        this.spawnBullet(this.enemies[index].x - 25 + angleVectors[left], this.enemies[index].y - 12 + angleVectors[left + 1], this.playerX, playerWorldY, (byte) 0, 5);
+        this.spawnBullet(this.enemies[index].x + 25 + angleVectors[right], this.enemies[index].y - 12 + angleVectors[right + 1], this.playerX, playerWorldY, (byte) 0, 5);
     }
 
     // Direction index (0..directions-1) from (x1, y1) towards (x2, y2), clockwise from up.
@@ -1425,7 +1425,7 @@ public final class GameSettings implements Controller, GameData {
             case 7: {
                 int target;
                 if ((target = this.findNearestEnemy()) >= 0) {
-                    projectile.targetX = this.enemies[target].hitPoints;
+                    projectile.targetX = this.enemies[target].x;
                     projectile.targetY = this.enemies[target].y;
                     projectile.frame = 0;
                     projectile.reload = 2;
@@ -1675,7 +1675,7 @@ public final class GameSettings implements Controller, GameData {
                 if (bullet.reload == 0) {
                     bullet.reload = 2;
                     if (bullet.value != 1) {
-                        bullet.targetX = this.enemies[bullet.targetIndex].hitPoints;
+                        bullet.targetX = this.enemies[bullet.targetIndex].x;
                         bullet.targetY = this.enemies[bullet.targetIndex].y;
                         initLine(bullet);
                         bullet.frame = this.angleIndex(bullet.x, bullet.y, 16, bullet.targetX, bullet.targetY, 2);
@@ -1759,12 +1759,12 @@ public final class GameSettings implements Controller, GameData {
     }
 
     /**
-     * Same setup as initLine but for a Unit, whose x is hitPoints and error field err. mode 0
-     * means moving; stepUnit sets 1 on arrival.
+     * Same setup as initLine but for a Unit, whose error field is err. arrived 0 means moving;
+     * stepUnit sets 1 on arrival.
      */
     private static void initUnitPath(Unit unit) {
-        unit.mode = 0;
-        unit.dx = unit.targetX - unit.hitPoints;
+        unit.arrived = 0;
+        unit.dx = unit.targetX - unit.x;
         unit.dy = unit.targetY - unit.y;
         if (unit.dx < 0) {
             unit.stepX = -1;
@@ -1838,22 +1838,22 @@ public final class GameSettings implements Controller, GameData {
     }
 
     /**
-     * Units in mode 1 have arrived and stay put until moveEnemies gives them a new target and
+     * Units with arrived 1 stay put until moveEnemies gives them a new target and
      * calls initUnitPath.
      */
     private static void stepUnit(Unit unit) {
-        if (unit.mode == 1) {
+        if (unit.arrived == 1) {
             return;
         }
 
         if (unit.dx > unit.dy) {
-            if (unit.hitPoints == unit.targetX) {
-                unit.mode = 1;
+            if (unit.x == unit.targetX) {
+                unit.arrived = 1;
                 return;
             }
 
             unit.err += unit.dy;
-            unit.hitPoints += unit.stepX;
+            unit.x += unit.stepX;
             if (unit.err <= 0) {
                 return;
             }
@@ -1862,7 +1862,7 @@ public final class GameSettings implements Controller, GameData {
             unit.err -= unit.dx;
         } else {
             if (unit.y == unit.targetY) {
-                unit.mode = 1;
+                unit.arrived = 1;
                 return;
             }
 
@@ -1872,7 +1872,7 @@ public final class GameSettings implements Controller, GameData {
                 return;
             }
 
-            unit.hitPoints += unit.stepX;
+            unit.x += unit.stepX;
             unit.err -= unit.dy;
         }
     }
@@ -1884,22 +1884,22 @@ public final class GameSettings implements Controller, GameData {
      */
     private int hitEnemy(int x, int y, byte type) {
         for (int n = 0; n < this.enemies.length; ++n) {
-            if (this.enemies[n].timer > 0) {
+            if (this.enemies[n].hitPoints > 0) {
                 byte kind = this.enemies[n].kind;
                 int offsetX = frameSets[kind][0][4];
                 int offsetY = frameSets[kind][0][5];
-                int left = this.enemies[n].hitPoints - offsetX;
+                int left = this.enemies[n].x - offsetX;
                 int top = this.enemies[n].y - offsetY;
                 if (inRect(left, top, left + frameSets[kind][0][2], top + frameSets[kind][0][3], x, y)) {
                     if (autoFire) {
                         // With autoFire set, 40 percent is taken off the hit: bulletDamage 10
                         // removes 10 - 4 = 6 health, without autoFire the full 10.
-                        this.enemies[n].timer -= this.bulletDamage[type * 3 + 1] - this.bulletDamage[type * 3 + 1] * 40 / 100;
+                        this.enemies[n].hitPoints -= this.bulletDamage[type * 3 + 1] - this.bulletDamage[type * 3 + 1] * 40 / 100;
                     } else {
-                        this.enemies[n].timer -= this.bulletDamage[type * 3 + 1];
+                        this.enemies[n].hitPoints -= this.bulletDamage[type * 3 + 1];
                     }
 
-                    if (this.enemies[n].timer <= 0) {
+                    if (this.enemies[n].hitPoints <= 0) {
                         if (kind == 2 | kind == 0 | kind == 1 | kind == 11) {
                             --this.activeCount;
                         }
@@ -1915,16 +1915,16 @@ public final class GameSettings implements Controller, GameData {
                         }
 
                         ++this.dropCounter;
-                        this.enemies[n].timer = 0;
+                        this.enemies[n].hitPoints = 0;
                         this.enemies[n].frame = 0;
                         this.addScore(n);
-                        this.addExplosion(this.enemies[n].hitPoints, this.enemies[n].y, (byte) 1);
+                        this.addExplosion(this.enemies[n].x, this.enemies[n].y, (byte) 1);
                         this.spawnBonus(n);
                         this.enemies[n].flags = 0;
-                        // Boss kinds are the dirty ones. Any boss kill resumes scrolling; kinds 13
+                        // Boss kinds are marked boss. Any boss kill resumes scrolling; kinds 13
                         // and 14 also end the level, starting the landing flag and gameState 1
                         // with the scroll frozen.
-                        if (this.enemies[n].dirty) {
+                        if (this.enemies[n].boss) {
                             this.scrollFrozen = false;
                             this.bossVisible = false;
                             if (kind == 13 | kind == 14) {
@@ -1938,7 +1938,7 @@ public final class GameSettings implements Controller, GameData {
                             }
                         }
                     } else {
-                        this.enemies[n].owner = 10;
+                        this.enemies[n].hitFlash = 10;
                     }
 
                     return 1;
@@ -1959,9 +1959,9 @@ public final class GameSettings implements Controller, GameData {
             --this.dropTimer;
             if (this.dropTimer == 0) {
                 Particle bonus;
-                (bonus = new Particle()).x = this.enemies[index].hitPoints;
+                (bonus = new Particle()).x = this.enemies[index].x;
                 bonus.y = this.enemies[index].y;
-                bonus.targetX = this.enemies[index].hitPoints;
+                bonus.targetX = this.enemies[index].x;
                 bonus.targetY = this.enemies[index].y + 208;
                 bonus.steps = 1;
                 initLine(bonus);
@@ -1977,9 +1977,9 @@ public final class GameSettings implements Controller, GameData {
             if (this.countdown == 0) {
                 this.countdownActive = false;
                 Particle bonus;
-                (bonus = new Particle()).x = this.enemies[index].hitPoints;
+                (bonus = new Particle()).x = this.enemies[index].x;
                 bonus.y = this.enemies[index].y;
-                bonus.targetX = this.enemies[index].hitPoints;
+                bonus.targetX = this.enemies[index].x;
                 bonus.targetY = this.enemies[index].y + 208;
                 bonus.steps = 1;
                 initLine(bonus);
@@ -2004,9 +2004,9 @@ public final class GameSettings implements Controller, GameData {
 
                 this.dropCounter = 0;
                 Particle bonus;
-                (bonus = new Particle()).x = this.enemies[index].hitPoints;
+                (bonus = new Particle()).x = this.enemies[index].x;
                 bonus.y = this.enemies[index].y;
-                bonus.targetX = this.enemies[index].hitPoints;
+                bonus.targetX = this.enemies[index].x;
                 bonus.targetY = this.enemies[index].y + 208;
                 bonus.steps = 1;
                 initLine(bonus);
@@ -2017,7 +2017,7 @@ public final class GameSettings implements Controller, GameData {
     }
 
     /**
-     * Moves each active, living enemy whose active byte is set. A unit first steps level pixels
+     * Moves each active, living enemy whose moving flag is set. A unit first steps speed pixels
      * along its current line. When the line is finished, it gets a new target from its path, from
      * its offsetTableD pattern, or from a random wander near the player. Turret kinds then turn
      * toward the player.
@@ -2027,11 +2027,11 @@ public final class GameSettings implements Controller, GameData {
         int playerWorldY = top + this.playerY;
 
         for (int n = 0; n < this.enemies.length; ++n) {
-            if (!(this.enemies[n].flags == 0 | this.enemies[n].timer == 0) && this.enemies[n].active) {
+            if (!(this.enemies[n].flags == 0 | this.enemies[n].hitPoints == 0) && this.enemies[n].moving) {
                 Unit unit = this.enemies[n];
                 byte kind = unit.kind;
 
-                for (int s = 0; s < unit.level; ++s) {
+                for (int s = 0; s < unit.speed; ++s) {
                     stepUnit(this.enemies[n]);
                 }
 
@@ -2046,7 +2046,7 @@ public final class GameSettings implements Controller, GameData {
                 if (patternLength == 0) {
                     if (this.enemies[n].kind == 13) {
                         if (this.enemies[n].y > top + 40) {
-                            this.enemies[n].level = 1;
+                            this.enemies[n].speed = 1;
                         }
                     } else if (this.enemies[n].kind == 14) {
                         // Kind 14 keeps pace with the scroll once 12 px below top and is pulled
@@ -2066,41 +2066,41 @@ public final class GameSettings implements Controller, GameData {
                     }
                 }
 
-                if (unit.mode == 1) {
-                    if (this.enemies[n].path != null & this.enemies[n].timer > 0) {
-                        // visible is used as the waypoint index. It stops on the last point, and
+                if (unit.arrived == 1) {
+                    if (this.enemies[n].path != null & this.enemies[n].hitPoints > 0) {
+                        // pathIndex is the waypoint index. It stops on the last point, and
                         // kind 13 freezes the scroll when it is already standing there.
-                        unit.targetX = unit.path[unit.visible * 2];
-                        unit.targetY = unit.path[unit.visible * 2 + 1];
+                        unit.targetX = unit.path[unit.pathIndex * 2];
+                        unit.targetY = unit.path[unit.pathIndex * 2 + 1];
                         initUnitPath(this.enemies[n]);
-                        ++unit.visible;
-                        if (unit.visible == unit.path.length / 2) {
-                            --unit.visible;
-                            if (unit.kind == 13 & unit.targetX == unit.hitPoints & unit.targetY == unit.y) {
+                        ++unit.pathIndex;
+                        if (unit.pathIndex == unit.path.length / 2) {
+                            --unit.pathIndex;
+                            if (unit.kind == 13 & unit.targetX == unit.x & unit.targetY == unit.y) {
                                 this.scrollFrozen = true;
                             }
                         }
                     } else if (patternLength > 1) {
                         // A pattern is a looping run of triples: x step, y step and speed, each
                         // relative to where the unit stands when the step starts.
-                        unit.level = (byte) offsetTableD[kind][unit.visible * 3 + 2];
-                        unit.targetX = unit.hitPoints + offsetTableD[kind][unit.visible * 3];
-                        unit.targetY = unit.y + offsetTableD[kind][unit.visible * 3 + 1];
+                        unit.speed = (byte) offsetTableD[kind][unit.pathIndex * 3 + 2];
+                        unit.targetX = unit.x + offsetTableD[kind][unit.pathIndex * 3];
+                        unit.targetY = unit.y + offsetTableD[kind][unit.pathIndex * 3 + 1];
                         initUnitPath(this.enemies[n]);
-                        ++unit.visible;
-                        if (unit.visible == offsetTableD[kind].length / 3) {
-                            unit.visible = 0;
+                        ++unit.pathIndex;
+                        if (unit.pathIndex == offsetTableD[kind].length / 3) {
+                            unit.pathIndex = 0;
                         }
                     } else if (patternLength != 1) {
                         // wander around the player's horizontal position
-                        if (unit.ammo != this.playerX) {
-                            // Wander mode: ammo remembers the player x the unit last headed for.
-                            // When the player has moved, the unit heads straight for the new x at
-                            // most every 5 ticks and jitters in between. Otherwise it jitters but
-                            // stays within 20 px of that x.
-                            if (unit.cooldown <= 0) {
-                                unit.cooldown = 5;
-                                unit.ammo = this.playerX;
+                        if (unit.lastTargetX != this.playerX) {
+                            // Wander mode: lastTargetX remembers the player x the unit last headed
+                            // for. When the player has moved, the unit heads straight for the new
+                            // x at most every 5 ticks and jitters in between. Otherwise it jitters
+                            // but stays within 20 px of that x.
+                            if (unit.retargetDelay <= 0) {
+                                unit.retargetDelay = 5;
+                                unit.lastTargetX = this.playerX;
                                 unit.targetX = this.playerX;
                                 int offsetY;
                                 // randomInt(20) gives 0 to 19, and values above 10 are folded to
@@ -2120,13 +2120,13 @@ public final class GameSettings implements Controller, GameData {
                                     }
                                 }
                             } else {
-                                --unit.cooldown;
+                                --unit.retargetDelay;
                                 int offsetX;
                                 if ((offsetX = this.randomInt(20)) > 10) {
                                     offsetX = (offsetX - 10) * -1;
                                 }
 
-                                unit.targetX = unit.hitPoints + offsetX;
+                                unit.targetX = unit.x + offsetX;
                                 int offsetY;
                                 if ((offsetY = this.randomInt(20)) > 10) {
                                     offsetY = (offsetY - 10) * -1;
@@ -2140,9 +2140,9 @@ public final class GameSettings implements Controller, GameData {
                                 offsetX = (offsetX - 10) * -1;
                             }
 
-                            unit.targetX = unit.hitPoints + offsetX;
-                            if (Math.abs(unit.targetX - unit.ammo) > 20) {
-                                unit.targetX = unit.ammo;
+                            unit.targetX = unit.x + offsetX;
+                            if (Math.abs(unit.targetX - unit.lastTargetX) > 20) {
+                                unit.targetX = unit.lastTargetX;
                             }
 
                             int offsetY;
@@ -2169,11 +2169,11 @@ public final class GameSettings implements Controller, GameData {
                 // Kinds 3 to 9 show one of eight facings toward the player, which also selects
                 // their firePatterns frame.
                 if (unit.kind == 3 | unit.kind == 4 | unit.kind == 5 | unit.kind == 6 | unit.kind == 7 | unit.kind == 8 | unit.kind == 9) {
-                    unit.frame = (byte) this.angleIndex(unit.hitPoints, unit.y, 8, this.playerX, playerWorldY, 0);
+                    unit.frame = (byte) this.angleIndex(unit.x, unit.y, 8, this.playerX, playerWorldY, 0);
                 } else if (unit.kind == 13) {
                     // Each kind 13 turret takes a 16-direction index from its own pivot, then
                     // subtracts 5 and clamps to 0 to 8 for turretFrames; index 9 gives frame 4.
-                    int left = (byte) this.angleIndex(unit.hitPoints - 25, unit.y - 12, 16, this.playerX, playerWorldY, 0);
+                    int left = (byte) this.angleIndex(unit.x - 25, unit.y - 12, 16, this.playerX, playerWorldY, 0);
                     left -= 5;
                     if (left < 0) {
                         left = 0;
@@ -2183,8 +2183,8 @@ public final class GameSettings implements Controller, GameData {
                         left = 8;
                     }
 
-                    unit.direction = (byte) left;
-                    int right = (byte) this.angleIndex(unit.hitPoints + 25, unit.y - 12, 16, this.playerX, playerWorldY, 0);
+                    unit.leftGunFrame = (byte) left;
+                    int right = (byte) this.angleIndex(unit.x + 25, unit.y - 12, 16, this.playerX, playerWorldY, 0);
                     right -= 5;
                     if (right < 0) {
                         right = 0;
@@ -2194,7 +2194,7 @@ public final class GameSettings implements Controller, GameData {
                         right = 8;
                     }
 
-                    unit.phase = (byte) right;
+                    unit.rightGunFrame = (byte) right;
                 }
             }
         }
@@ -2383,7 +2383,7 @@ public final class GameSettings implements Controller, GameData {
         this.score += this.enemyScores[kind];
         Unit unit = this.enemies[index];
         Particle popup;
-        (popup = new Particle()).x = unit.hitPoints;
+        (popup = new Particle()).x = unit.x;
         popup.y = unit.y;
         popup.targetY = popup.y - 150;
         if (popup.x > 88) {
@@ -2789,8 +2789,8 @@ public final class GameSettings implements Controller, GameData {
         for (int n = 0; n < this.enemies.length; ++n) {
             if ((this.enemies[n].flags & 1) == 1) {
                 byte kind = this.enemies[n].kind;
-                if (this.enemies[n].value > 0) {
-                    --this.enemies[n].value;
+                if (this.enemies[n].fireCooldown > 0) {
+                    --this.enemies[n].fireCooldown;
                 }
 
                 if (this.animated[kind]) {
@@ -3433,7 +3433,7 @@ public final class GameSettings implements Controller, GameData {
             byte kind = this.enemies[n].kind;
             byte frame = this.enemies[n].frame;
             int half = frameSets[kind][frame][5];
-            if (!(enemyY + half < top | enemyY - half > top + 220 | this.enemies[n].timer == 0) && !this.enemies[n].dirty) {
+            if (!(enemyY + half < top | enemyY - half > top + 220 | this.enemies[n].hitPoints == 0) && !this.enemies[n].boss) {
                 if (kind == 2 | kind == 0 | kind == 1 | kind == 11) {
                     --this.activeCount;
                 }
@@ -3443,9 +3443,9 @@ public final class GameSettings implements Controller, GameData {
                 }
 
                 this.addScore(n);
-                this.enemies[n].timer = 0;
+                this.enemies[n].hitPoints = 0;
                 this.enemies[n].frame = 0;
-                this.addExplosion(this.enemies[n].hitPoints, this.enemies[n].y, (byte) 1);
+                this.addExplosion(this.enemies[n].x, this.enemies[n].y, (byte) 1);
             }
         }
     }

@@ -3,30 +3,30 @@ package unnamed;
 public final class Unit
 {
 	public byte kind;
-	public int hitPoints;
-	public int x, y, width, height, speedX, speedY, angle;
+	public int x;
+	public int y, width, height, speedX, speedY, angle;
 	public byte frame;
-	public int targetX, targetY, dx, dy, err, stepX, stepY, cooldown, flags, value;
+	public int targetX, targetY, dx, dy, err, stepX, stepY, retargetDelay, flags, fireCooldown;
 	/**
-	 * Starts at 1 and holds a direction value.
+	 * Starts at 1 and holds the frame of a boss's left gun.
 	 */
-	public byte direction=1;;
+	public byte leftGunFrame=1;
 	public byte lane;
 	public int score;
-	public byte level = 1;
-	public int timer;
+	public byte speed = 1;
+	public int hitPoints;
 	public byte alive;
-	public byte visible;
-	public byte owner = 0;
+	public byte pathIndex;
+	public byte hitFlash = 0;
 	public byte type;
-	public boolean active=true;
+	public boolean moving=true;
 	public byte health = 5;
-	public int ammo;
+	public int lastTargetX;
 
-	public boolean dirty = false;
+	public boolean boss = false;
 	public short[] path = null;
-	public byte mode;
-	public byte phase;
+	public byte arrived;
+	public byte rightGunFrame;
 	
 	public Unit()
 	{

@@ -37,7 +37,7 @@ public class LevelEndTest
 		// The boss on screen holds the landing.
 		assertFalse(phone.stage.landing);
 		phone.shoot(boss, 80);
-		assertEquals(0, boss.timer);
+		assertEquals(0, boss.hitPoints);
 	}
 
 	@Test

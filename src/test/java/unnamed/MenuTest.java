@@ -58,10 +58,10 @@ public class MenuTest
 		int saved = phone.stage.savedScroll;
 		// Behind the menu the map scrolls and nothing plays.
 		Unit enemy = enemies[1];
-		int x = enemy.hitPoints, y = enemy.y, shots = phone.stage.bullets.size();
+		int x = enemy.x, y = enemy.y, shots = phone.stage.bullets.size();
 		phone.frames(5);
 		assertNotSame(saved, phone.stage.scroll);
-		assertEquals(x, enemy.hitPoints);
+		assertEquals(x, enemy.x);
 		assertEquals(y, enemy.y);
 		assertEquals(shots, phone.stage.bullets.size());
 

@@ -161,9 +161,9 @@ final class Phone
 	void shoot(Unit unit, int below) throws InterruptedException
 	{
 		run(() -> {
-			stage.playerX = unit.hitPoints;
+			stage.playerX = unit.x;
 			stage.playerY = unit.y - (stage.mapRows * stage.tileSize - stage.scroll) + below;
-			unit.timer = 1;
+			unit.hitPoints = 1;
 		});
 		press(FIRE);
 		frames(1);

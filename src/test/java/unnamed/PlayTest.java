@@ -159,16 +159,16 @@ public class PlayTest
 	{
 		Phone phone = Phone.play();
 		phone.press(Canvas.KEY_NUM7);
-		assertTrue(phone.stage.enemies[0].timer > 0);
+		assertTrue(phone.stage.enemies[0].hitPoints > 0);
 		assertEquals(0, phone.stage.score);
 
 		phone.run(() -> drop(phone.stage, 5));
 		phone.frames(2);
 		assertEquals(0, phone.stage.drops.size());
 		phone.press(Canvas.KEY_NUM7);
-		assertEquals(0, phone.stage.enemies[0].timer);
-		assertEquals(0, phone.stage.enemies[1].timer);
-		assertTrue(phone.stage.enemies[2].timer > 0);
+		assertEquals(0, phone.stage.enemies[0].hitPoints);
+		assertEquals(0, phone.stage.enemies[1].hitPoints);
+		assertTrue(phone.stage.enemies[2].hitPoints > 0);
 		assertTrue(phone.stage.score > 0);
 	}
 
@@ -197,11 +197,11 @@ public class PlayTest
 	{
 		Phone phone = Phone.play();
 		Unit enemy = phone.stage.enemies[1];
-		int scroll = phone.stage.scroll, x = enemy.hitPoints, y = enemy.y;
+		int scroll = phone.stage.scroll, x = enemy.x, y = enemy.y;
 		Phone.waitFor(() -> shots(phone.stage, 1) > 0, 10000);
 		phone.frames(5);
 		assertTrue(phone.stage.scroll > scroll);
-		assertTrue(enemy.hitPoints != x || enemy.y != y);
+		assertTrue(enemy.x != x || enemy.y != y);
 	}
 
 	@Test
@@ -210,7 +210,7 @@ public class PlayTest
 		Phone phone = Phone.play();
 		Unit enemy = phone.stage.enemies[0];
 		phone.shoot(enemy, 30);
-		assertEquals(0, enemy.timer);
+		assertEquals(0, enemy.hitPoints);
 		assertEquals(phone.stage.enemyScores[enemy.kind], phone.stage.score);
 		assertEquals(1, phone.stage.scorePopups.size());
 		assertEquals(1, phone.stage.explosions.size());

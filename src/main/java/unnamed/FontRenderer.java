@@ -9,11 +9,6 @@ public final class FontRenderer
     implements Controller
 {
 
-    static
-    {
-        int values[] = { 49, 48, 49 };
-    }
-
     public FontRenderer()
     {
     }
@@ -21,12 +16,12 @@ public final class FontRenderer
     /**
      * Returns null when the image can't be loaded; gc runs afterwards to reclaim load buffers.
      */
-    public static Image loadImage(String s)
+    public static Image loadImage(String path)
     {
         Image image = null;
         try
         {
-            image = Image.createImage(s);
+            image = Image.createImage(path);
         }
          catch( Exception ex)
         {
@@ -38,130 +33,129 @@ public final class FontRenderer
 
     // Text bytes: 0 ends the text, 128 breaks the line, 127 is a space.
     // Returns the number of bytes consumed plus one.
-    public static int drawWrappedText(Graphics g, Image image, byte abyte0[], int i, int j, int k, int l, boolean flag, int i1,int hspacing)
+    public static int drawWrappedText(Graphics g, Image image, byte text[], int x, int y, int start, int end, boolean singleLine, int width,int hspacing)
     {
-        int k1 = 0;
-        int j1 = 0;
+        int glyph = 0;
+        int index = 0;
        try
        {
-	        // i2 and j2 are the pen; a line wraps at x i + i1 and advances 12 pixels.
-	        int i2 = i;
-	        int j2 = j;
+	        // penX and penY are the pen; a line wraps at x + width and advances 12 pixels.
+	        int penX = x;
+	        int penY = y;
 	
-	        // l of -1 means no end index; a byte of 0 ends the text.
-	        for(j1 = k; j1 < abyte0.length && (l == -1 || j1 != l) && (k1 = abyte0[j1] & 0xff) != 0;)
+	        // end of -1 means no end index; a byte of 0 ends the text.
+	        for(index = start; index < text.length && (end == -1 || index != end) && (glyph = text[index] & 0xff) != 0;)
 	        {
-	            if(i2 >= i1 + i || k1 == 128)
+	            if(penX >= width + x || glyph == 128)
 	            {
-	                // With flag set, drawing stops at the first wrap or break instead of starting
-	                // a new line.
-	                if(flag)
+	                // With singleLine set, drawing stops at the first wrap or break instead of
+	                // starting a new line.
+	                if(singleLine)
 	                {
 	                    break;
 	                }
-	                i2 = i;
-	                j2 += 12;
+	                penX = x;
+	                penY += 12;
 	            } else
 	            {
-	                if(k1 == 127)
+	                if(glyph == 127)
 	                {
-	                    i2 += 4;
+	                    penX += 4;
 	                } else
 	                {
                         // Glyph codes start at 1; the sheet holds 15 glyphs of 10x10 per row, so
                         // code 17 sits at column 1, row 1.
-                        k1--;
+                        glyph--;
 	                    
 	                         // The clip exposes one 10x10 cell of the sheet shifted so that cell
 	                         // lands at the pen.
-	                         g.setClip(i2, j2, 10, 10);
-	                        g.drawImage(image, i2 - k1 % 15 * 10, j2 - k1 / 15 * 10, 0);
-	                        i2 += charWidths[k1] + hspacing;
+	                         g.setClip(penX, penY, 10, 10);
+	                        g.drawImage(image, penX - glyph % 15 * 10, penY - glyph / 15 * 10, 0);
+	                        penX += charWidths[glyph] + hspacing;
 	                    }
-	                if(i2 >= i + i1)
+	                if(penX >= x + width)
 	                {
-	                    if(flag)
+	                    if(singleLine)
 	                    {
 	                        break;
 	                    }
-	                    i2 = i;
-	                    j2 += 12;
+	                    penX = x;
+	                    penY += 12;
 	                }
 	            }
-	            j1++;
+	            index++;
 	        }
 	
    		}
        catch (Exception ex)
 	   {
-        	System.out.println(""+k1);
+        	System.out.println(""+glyph);
 	   }
 	   
-        return j1 - k + 1;
+        return index - start + 1;
     }
 
     /**
-     * Width from i up to j (negative means no limit), stopping at 0 or 128; spaces count 4 and
-     * hspacing k is added per glyph.
+     * Width from start up to end (negative means no limit), stopping at 0 or 128; spaces count 4
+     * and hspacing is added per glyph.
      */
-    public static int measureWidth(byte abyte0[], int i, int j, int k)
+    public static int measureWidth(byte text[], int start, int end, int hspacing)
     {
-        int i1 = 0;
-        int j1 = abyte0.length;
-        int l = i;
-       for(int l1 = 0; l < j1 && (j < 0 || l < j) && 0 != (l1 = abyte0[l] & 255) && 128 != l1; l++)
+        int width = 0;
+        int length = text.length;
+        int index = start;
+       for(int glyph = 0; index < length && (end < 0 || index < end) && 0 != (glyph = text[index] & 255) && 128 != glyph; index++)
         {
-            if(l1 == 127)
+            if(glyph == 127)
             {
-                i1 += 4;
+                width += 4;
                 continue;
             }
-            l1--;
-            i1 += charWidths[l1] + k;
+            glyph--;
+            width += charWidths[glyph] + hspacing;
         }
 
-        return i1;
+        return width;
     }
 
     /**
-     * Cuts text into lines no wider than i pixels, using spacing k.
+     * Cuts text into lines no wider than maxWidth pixels, with hspacing added per glyph.
      */
-    public static Vector splitLines(int i, byte abyte0[], int k)
+    public static Vector splitLines(int maxWidth, byte text[], int hspacing)
     {
-        Vector vector = new Vector();
-        int j1 = 0;
+        Vector lines = new Vector();
 
-        int l1;
-        for(int i1 = 0; (l1 = findLineBreak(abyte0, i1, -1, i, k)) >= 0;)
+        int length;
+        for(int start = 0; (length = findLineBreak(text, start, -1, maxWidth, hspacing)) >= 0;)
         {
-            byte abyte1[] = new byte[l1];
-            System.arraycopy(abyte0, i1, abyte1, 0, l1);
-            vector.addElement(abyte1);
-            i1 += l1;
-            if(l1 < 0)
+            byte line[] = new byte[length];
+            System.arraycopy(text, start, line, 0, length);
+            lines.addElement(line);
+            start += length;
+            if(length < 0)
             {
                 break;
             }
         }
 
-        return vector;
+        return lines;
     }
 
-    public static void drawLines(Graphics g, Image image, Vector vector, int i, int j, int k, int l, int i1, boolean flag)
+    public static void drawLines(Graphics g, Image image, Vector lines, int x, int y, int first, int span, int hspacing, boolean centred)
     {
-        int j1 = vector.size();
-        for(int k1 = k; k1 < j1; k1++)
+        int count = lines.size();
+        for(int n = first; n < count; n++)
         {
-            byte abyte0[] = (byte[])(byte[])vector.elementAt(k1);
-            if(flag)
+            byte line[] = (byte[])lines.elementAt(n);
+            if(centred)
             {
                 // Centres each line in a 176-pixel width.
-                i = (176 - measureWidth(abyte0, 0, -1, i1)) / 2;
+                x = (176 - measureWidth(line, 0, -1, hspacing)) / 2;
             }
-            drawWrappedText(g, image, abyte0, i, j, 0, -1, false, 176, i1);
-            j += 10;
-            // Draws lines k through k + l inclusive, 10 pixels apart.
-            if(k1 == k + l)
+            drawWrappedText(g, image, line, x, y, 0, -1, false, 176, hspacing);
+            y += 10;
+            // Draws lines first through first + span inclusive, 10 pixels apart.
+            if(n == first + span)
             {
                 break;
             }
@@ -169,72 +163,71 @@ public final class FontRenderer
 
     }
 
-    // Returns the byte length of the line starting at i, or -1 when no text is left to split;
+    // Returns the byte length of the line starting at start, or -1 when no text is left to split;
     // a last line with no terminator runs to the end of the text.
-    private static int findLineBreak(byte abyte0[], int i, int j, int k,int hspacing)
+    private static int findLineBreak(byte text[], int start, int end, int maxWidth,int hspacing)
     {
-        int i1 = 0;
-        int j1 = 0;
-        int l = 0;
-        boolean flag = true;
-        int j2 = 0;
-        if(i >= abyte0.length)
+        int length = 0;
+        int breakLength = 0;
+        int width = 0;
+        boolean insideWord = true;
+        int wordWidth = 0;
+        if(start >= text.length)
         {
             return -1;
         }
-        int k1 = 0;
-        int i2 = i;
+        int index = start;
         // Leading spaces are counted into the length but not measured.
-        for(; i2 < abyte0.length && abyte0[i2] != 0 & abyte0[i2] != -128 && abyte0[i2] == 127; i2++)
+        for(; index < text.length && text[index] != 0 & text[index] != -128 && text[index] == 127; index++)
         {
-            i1++;
+            length++;
         }
 
-        if(i2 < abyte0.length)
+        if(index < text.length)
         {
-            for(int l1 = i2; ;)
+            for(int n = index; ;)
             {
-                if(l1 >= abyte0.length && l < k)
+                if(n >= text.length && width < maxWidth)
                 {
-                    flag = false;
+                    insideWord = false;
                     break;
                 }
-                // Stops once the width reaches k or index j is hit.
-                if(l >= k || (j != -1 && l1 == j))
+                // Stops once the width reaches maxWidth or index end is hit.
+                if(width >= maxWidth || (end != -1 && n == end))
                 {
                     break;
                 }
-                int k2 = abyte0[l1] & 255;
-                i1++;
-                if(k2 == 0)
+                int glyph = text[n] & 255;
+                length++;
+                if(glyph == 0)
                 {
-                    flag = false;
-                    j2 = 0;
+                    insideWord = false;
+                    wordWidth = 0;
                     break;
                 }
-                if(k2 == 128)
+                if(glyph == 128)
                 {
-                    flag = false;
-                    j2 = 0;
+                    insideWord = false;
+                    wordWidth = 0;
                     break;
                 }
 
-                if(k2 == 127)
+                if(glyph == 127)
                 {
                         // A space costs hspacing + 1 pixels and marks the last point where a line
                         // may be cut.
-                        l += hspacing + 1;
-                    j1 = i1;
-                    flag = false;
-                    j2 = 0;
+                        width += hspacing + 1;
+                    breakLength = length;
+                    insideWord = false;
+                    wordWidth = 0;
                 } else
                 {
-                    k2--;
-                    l += charWidths[k2] + hspacing;
-                    j2 += charWidths[k2] + hspacing;
-                    flag = true;
+                    glyph--;
+                    width += charWidths[glyph] + hspacing;
+                    wordWidth += charWidths[glyph] + hspacing;
+                    insideWord = true;
                 }
-                l1++;
+                n++;
             }
 
         } else
@@ -244,16 +237,16 @@ public final class FontRenderer
         }
         // When the line ended inside a word, it is cut before the overflowing glyph if that word
         // alone fills the width, otherwise after the last space.
-        if(flag)
+        if(insideWord)
         {
-            if(j2 >= k)
+            if(wordWidth >= maxWidth)
             {
-                i1--;
+                length--;
             } else
             {
-                i1 = j1;
+                length = breakLength;
             }
         }
-        return i1;
+        return length;
     }
 }

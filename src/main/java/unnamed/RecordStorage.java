@@ -19,60 +19,61 @@ public final class RecordStorage implements Controller
     }
 
     /**
-     * Fills vector with i 8-byte entries and vector1 with i Integers; abyte1 receives 18 bytes.
+     * Fills names with count 8-byte entries and scores with count Integers; unlocked receives 18
+     * bytes.
      */
-    public final void loadState(Vector vector, Vector vector1, int i, byte abyte0[], byte abyte1[])
+    public final void loadState(Vector names, Vector scores, int count, byte defaultName[], byte unlocked[])
     {
         try
         {
             recordStore = RecordStore.openRecordStore("SRecord1", true);
-            vector.removeAllElements();
-            vector1.removeAllElements();
-            // With an empty store, every entry starts as a copy of abyte0 with a score of 0.
+            names.removeAllElements();
+            scores.removeAllElements();
+            // With an empty store, every entry starts as a copy of defaultName with a score of 0.
             if(0 == recordStore.getNumRecords())
             {
-                for(int j = 0; j < i; j++)
+                for(int n = 0; n < count; n++)
                 {
-                    byte abyte2[] = new byte[8];
-                    // abyte0 longer than 8 bytes makes arraycopy throw.
-                    System.arraycopy(abyte0, 0, abyte2, 0, abyte0.length);
-                    vector.addElement(abyte2);
-                    vector1.addElement(new Integer(0));
+                    byte name[] = new byte[8];
+                    // defaultName longer than 8 bytes makes arraycopy throw.
+                    System.arraycopy(defaultName, 0, name, 0, defaultName.length);
+                    names.addElement(name);
+                    scores.addElement(new Integer(0));
                 }
 
             } else
             {
                 try
                 {
-                    byte abyte3[] = recordStore.getRecord(1);
-                    ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte3);
-                    DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
-                    // The count written by saveState is skipped; i drives the loop instead.
-                    datainputstream.readInt();
-                    for(int k = 0; k < i; k++)
+                    byte record[] = recordStore.getRecord(1);
+                    ByteArrayInputStream byteStream = new ByteArrayInputStream(record);
+                    DataInputStream dataStream = new DataInputStream(byteStream);
+                    // The count written by saveState is skipped; count drives the loop instead.
+                    dataStream.readInt();
+                    for(int n = 0; n < count; n++)
                     {
-                        byte abyte5[] = new byte[8];
+                        byte name[] = new byte[8];
                         // Record 1 layout: an int count, then per entry 8 bytes and an int, then
                         // 18 bytes.
-                        datainputstream.read(abyte5, 0, 8);
-                        vector.addElement(abyte5);
-                        int i2 = datainputstream.readInt();
-                        vector1.addElement(new Integer(i2));
+                        dataStream.read(name, 0, 8);
+                        names.addElement(name);
+                        int score = dataStream.readInt();
+                        scores.addElement(new Integer(score));
                     }
 
-                    for(int l = 0; l < 18; l++)
+                    for(int n = 0; n < 18; n++)
                     {
-                        abyte1[l] = datainputstream.readByte();
+                        unlocked[n] = dataStream.readByte();
                     }
 
-                    datainputstream.close();
+                    dataStream.close();
                 }
-                catch(IOException ioexception) { }
+                catch(IOException e) { }
             }
             recordStore.closeRecordStore();
             return;
         }
-        catch(RecordStoreException recordstoreexception) { }
+        catch(RecordStoreException e) { }
     }
 
     public final void loadSettings()
@@ -89,25 +90,25 @@ public final class RecordStorage implements Controller
             {
                 try
                 {
-                    byte abyte0[] = recordStore.getRecord(1);
-                    ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);
-                    DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
-                    GameSettings.autoFire = datainputstream.readBoolean();
-                    GameSettings.musicOn = datainputstream.readBoolean();
-                    datainputstream.close();
+                    byte record[] = recordStore.getRecord(1);
+                    ByteArrayInputStream byteStream = new ByteArrayInputStream(record);
+                    DataInputStream dataStream = new DataInputStream(byteStream);
+                    GameSettings.autoFire = dataStream.readBoolean();
+                    GameSettings.musicOn = dataStream.readBoolean();
+                    dataStream.close();
                 }
-                catch(IOException ioexception) { }
+                catch(IOException e) { }
             }
             recordStore.closeRecordStore();
             return;
         }
-        catch(RecordStoreException recordstoreexception) { }
+        catch(RecordStoreException e) { }
     }
 
     /**
      * The store is deleted first so the new record is always record 1, which the loaders read.
      */
-    public final void saveState(Vector vector, Vector vector1, int i, byte abyte0[])
+    public final void saveState(Vector names, Vector scores, int count, byte unlocked[])
     {
         try
         {
@@ -117,34 +118,34 @@ public final class RecordStorage implements Controller
             recordStore = RecordStore.openRecordStore("SRecord1", true);
             try
             {
-                ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-                DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
-                dataoutputstream.writeInt(i);
-                for(int j = 0; j < i; j++)
+                ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+                DataOutputStream dataStream = new DataOutputStream(byteStream);
+                dataStream.writeInt(count);
+                for(int n = 0; n < count; n++)
                 {
-                    byte abyte1[] = (byte[])(byte[])vector.elementAt(j);
-                    dataoutputstream.write(abyte1, 0, 8);
-                    dataoutputstream.writeInt(((Integer)vector1.elementAt(j)).intValue());
+                    byte name[] = (byte[])names.elementAt(n);
+                    dataStream.write(name, 0, 8);
+                    dataStream.writeInt(((Integer)scores.elementAt(n)).intValue());
                 }
 
-                for(int k = 0; k < 18; k++)
+                for(int n = 0; n < 18; n++)
                 {
-                    dataoutputstream.writeByte(abyte0[k]);
+                    dataStream.writeByte(unlocked[n]);
                 }
 
                 // toByteArray is taken before close; DataOutputStream writes straight through, so
                 // nothing is lost.
-                byte abyte2[] = bytearrayoutputstream.toByteArray();
-                dataoutputstream.close();
-                recordStore.addRecord(abyte2, 0, abyte2.length);
+                byte record[] = byteStream.toByteArray();
+                dataStream.close();
+                recordStore.addRecord(record, 0, record.length);
             }
-            catch(IOException ioexception) { }
+            catch(IOException e) { }
             // A failed add, such as a full store, still closes the store below.
-            catch(RecordStoreException recordstoreexception) { }
+            catch(RecordStoreException e) { }
             recordStore.closeRecordStore();
             return;
         }
-        catch(RecordStoreException recordstoreexception) { }
+        catch(RecordStoreException e) { }
     }
 
     public final void saveSettings()
@@ -156,21 +157,21 @@ public final class RecordStorage implements Controller
             recordStore = RecordStore.openRecordStore("SRecord2", true);
             try
             {
-                ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-                DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
-                dataoutputstream.writeBoolean(GameSettings.autoFire);
-                dataoutputstream.writeBoolean(GameSettings.musicOn);
-                byte abyte0[] = bytearrayoutputstream.toByteArray();
-                dataoutputstream.close();
-                recordStore.addRecord(abyte0, 0, abyte0.length);
+                ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+                DataOutputStream dataStream = new DataOutputStream(byteStream);
+                dataStream.writeBoolean(GameSettings.autoFire);
+                dataStream.writeBoolean(GameSettings.musicOn);
+                byte record[] = byteStream.toByteArray();
+                dataStream.close();
+                recordStore.addRecord(record, 0, record.length);
             }
-            catch(IOException ioexception) { }
+            catch(IOException e) { }
             // A failed add, such as a full store, still closes the store below.
-            catch(RecordStoreException recordstoreexception) { }
+            catch(RecordStoreException e) { }
             recordStore.closeRecordStore();
             return;
         }
-        catch(RecordStoreException recordstoreexception) { }
+        catch(RecordStoreException e) { }
     }
 
     private RecordStore recordStore;

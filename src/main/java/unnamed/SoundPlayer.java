@@ -3,7 +3,6 @@ package unnamed;
 import java.io.IOException;
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -19,18 +18,18 @@ public final class SoundPlayer {
      * Muting both silences the volume control and stops playback; unmuting restores full level and
      * restarts.
      */
-    public final void setMuted(boolean flag)
+    public final void setMuted(boolean muted)
     {
         if(player == null)
         {
             return;
         }
-        VolumeControl volumecontrol;
-        if((volumecontrol = (VolumeControl)((Controllable)player).getControl("VolumeControl")) != null)
+        VolumeControl volumeControl;
+        if((volumeControl = (VolumeControl)player.getControl("VolumeControl")) != null)
         {
-            volumecontrol.setMute(flag);
+            volumeControl.setMute(muted);
         }
-        if(flag)
+        if(muted)
         {
             setVolume(0);
             pause();
@@ -42,24 +41,24 @@ public final class SoundPlayer {
         }
     }
 
-    private static void setVolume(int i)
+    private static void setVolume(int level)
     {
         if(player == null)
         {
             return;
         }
-        VolumeControl volumecontrol;
-        if((volumecontrol = (VolumeControl)((Controllable)player).getControl("VolumeControl")) != null)
+        VolumeControl volumeControl;
+        if((volumeControl = (VolumeControl)player.getControl("VolumeControl")) != null)
         {
-            volumecontrol.setLevel(i);
+            volumeControl.setLevel(level);
         }
     }
 
     /**
-     * Replaces any current track with a new player on resource s of content type s1, looping
+     * Replaces any current track with a new player on resource path of type contentType, looping
      * forever.
      */
-    public final void play(String s, String s1)
+    public final void play(String path, String contentType)
     {
         try
         {
@@ -68,8 +67,8 @@ public final class SoundPlayer {
                 player.close();
                 player = null;
             }
-            InputStream inputstream = getClass().getResourceAsStream(s);
-            player = Manager.createPlayer(inputstream, s1);
+            InputStream stream = getClass().getResourceAsStream(path);
+            player = Manager.createPlayer(stream, contentType);
             if(player != null)
             {
                 player.realize();
@@ -83,14 +82,14 @@ public final class SoundPlayer {
             }
             return;
         }
-        catch(IOException ioexception)
+        catch(IOException e)
         {
-            System.out.println((new StringBuffer()).append(logPrefix).append(ioexception.getMessage()).toString());
+            System.out.println(logPrefix + e.getMessage());
             return;
         }
-        catch(MediaException mediaexception)
+        catch(MediaException e)
         {
-            System.out.println((new StringBuffer()).append(logPrefix).append(mediaexception.getMessage()).toString());
+            System.out.println(logPrefix + e.getMessage());
         }
     }
 
@@ -101,9 +100,9 @@ public final class SoundPlayer {
             player.start();
             return;
         }
-        catch(MediaException mediaexception)
+        catch(MediaException e)
         {
-            System.out.println((new StringBuffer()).append(logPrefix).append(mediaexception.getMessage()).toString());
+            System.out.println(logPrefix + e.getMessage());
         }
     }
 
@@ -116,9 +115,9 @@ public final class SoundPlayer {
                 player.stop();
                 return;
             }
-            catch(MediaException mediaexception)
+            catch(MediaException e)
             {
-                System.out.println((new StringBuffer()).append(logPrefix).append(mediaexception.getMessage()).toString());
+                System.out.println(logPrefix + e.getMessage());
             }
         }
     }

@@ -241,7 +241,7 @@ public final class GameSettings implements Controller, GameData {
      */
     public int[] enemyScores;
     public int[] enemyHealth;
-    public byte[] frameCounts;
+    public byte[] startFrames;
     public boolean[] animated;
     public byte[] cycleLengths;
     public byte[] airborne;
@@ -369,10 +369,10 @@ public final class GameSettings implements Controller, GameData {
         this.highScoreNames = new Vector();
         this.scoreStrings = new byte[10][];
         this.highScores = new Vector();
-        // frameCounts is the starting frame per kind, animated marks kinds whose frame update
+        // startFrames is the starting frame per kind, animated marks kinds whose frame update
         // advances every tick, and cycleLengths is the number of fire lanes a kind cycles through.
         // For example, kind 0 fires lanes 0 to 4 in turn.
-        this.frameCounts = new byte[]{0, 0, 0, 2, 2, 1, 3, 1, 3, 4, 0, 0, 0, 0, 0};
+        this.startFrames = new byte[]{0, 0, 0, 2, 2, 1, 3, 1, 3, 4, 0, 0, 0, 0, 0};
         this.animated = new boolean[]{true, true, true, false, false, false, false, false, false, false, false, false, false, true, false};
         this.cycleLengths = new byte[]{5, 5, 2, 1, 1, 1, 1, 1, 1, 1, 1, 1, 2, 4, 2};
         // Kinds with 0 here are ground units; drawEnemies draws them before the others so aircraft
@@ -570,7 +570,7 @@ public final class GameSettings implements Controller, GameData {
                         unit.speed = 0;
                     }
 
-                    unit.frame = this.frameCounts[kind];
+                    unit.frame = this.startFrames[kind];
                     // Starting health grows by 50 per level; a kind with 40 in the config has 140
                     // on level 3.
                     unit.hitPoints = this.enemyHealth[kind] + (this.level - 1) * 50;
@@ -2625,8 +2625,8 @@ public final class GameSettings implements Controller, GameData {
         }
 
         if (this.invulnerableTicks > 0) {
-            // The damage overlay stays solid until the counter falls below 60, then toggles on
-            // even counts to blink out.
+            // The invulnerability overlay stays solid until the counter falls below 60, then
+            // toggles on even counts to blink out.
             if (this.invulnerableTicks < 60 && this.invulnerableTicks % 2 == 0) {
                 this.invulnerableBlink = !this.invulnerableBlink;
             }

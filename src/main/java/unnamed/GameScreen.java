@@ -15,7 +15,6 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
-import java.util.Stack;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -458,7 +457,7 @@ public final class GameScreen implements FontMetrics, FontData {
             {27, 0, 1, 0, 1, 0, 1}};
 
     /**
-     * This is particle class of screen
+     * A particle drawn on the screen.
      */
     private static final class Effect {
 
@@ -489,7 +488,6 @@ public final class GameScreen implements FontMetrics, FontData {
      * loadStep.
      */
     public GameScreen() {
-        new Stack();
         tempList = new Vector();
         expired = new Vector();
         flashes = new Vector();
@@ -3935,7 +3933,6 @@ public final class GameScreen implements FontMetrics, FontData {
     private void loadConfig() {
         InputStream in = getClass().getResourceAsStream("/config");
         try {
-            new StringBuffer();
             readLine(in);
             readLine(in);
             readLine(in);
@@ -4107,7 +4104,6 @@ public final class GameScreen implements FontMetrics, FontData {
     private void wrapDialogText(byte[] text, int maxWidth) {
         byte[] buffer = new byte[10000];
         int offset = 0;
-        new Vector();
         int length;
         do {
             if ((length = nextLine(text, buffer, offset, -1, maxWidth)) == 0) {

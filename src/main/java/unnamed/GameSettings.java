@@ -3728,7 +3728,6 @@ public final class GameSettings implements Controller, GameData {
         InputStream in = this.getClass().getResourceAsStream("/config");
 
         try {
-            new StringBuffer();
             readLine(in);
             readLine(in);
             readLine(in);
@@ -3922,7 +3921,6 @@ public final class GameSettings implements Controller, GameData {
     private void buildPage(byte[] text, int maxWidth) {
         byte[] line = new byte[10000];
         int offset = 0;
-        new Vector();
 
         int length;
         do {

@@ -14,7 +14,6 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Random;
-import java.util.Stack;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -531,7 +530,6 @@ public final class GameView
      * 0 as the only unlocked weapon. The per-level lists are made later in initLists.
      */
     public GameView() {
-        new Stack();
         spareList = new Vector();
         bulletList = new Vector();
         scratchList = new Vector();
@@ -4038,7 +4036,6 @@ public final class GameView
         InputStream is = getClass().getResourceAsStream("/config");
         try
         {
-            new StringBuffer();
             readLine(is);
             readLine(is);
             readLine(is);
@@ -4236,7 +4233,6 @@ public final class GameView
     {
         byte b[] = new byte[10000];
         int st = 0;
-        new Vector();
         int count;
         do
         {

@@ -9,10 +9,6 @@ import javax.microedition.lcdui.Image;
  * Text rendering utilities using bitmap font (11x14 glyphs)
  */
 public final class TextRenderer implements FontMetrics {
-    static {
-        int[] codes = {49, 48, 49};
-    }
-
     /**
      * Returns null when the image cannot be created. A garbage collection is requested after every
      * attempt, whether or not it succeeded.
@@ -29,7 +25,6 @@ public final class TextRenderer implements FontMetrics {
         return image;
     }
 
-    // region Text Rendering
     /**
      * Draws text, moving to a new line when the line width is exceeded
      * @return number of bytes consumed
@@ -90,7 +85,6 @@ public final class TextRenderer implements FontMetrics {
         n++;
         return n;
     }
-// endregion
 
     /**
      * Calculates the pixel width of a text string

@@ -4,17 +4,17 @@ public interface GameData {
     /**
      * Sprite tables hold records of six ints per frame.
      */
-    public static final int spriteTableA[] = {
+    public static final int helicopterFrames[] = {
         0, 0, 30, 61, 15, 21, 30, 0, 39, 61, 
         20, 21, 69, 0, 30, 61, 16, 21, 99, 0, 
         38, 37, 18, 16
     };
-    public static final int spriteTableB[] = {
+    public static final int armFrames[] = {
         0, 0, 30, 62, 15, 21, 30, 0, 40, 62, 
         20, 21, 70, 0, 30, 62, 16, 21, 100, 0, 
         39, 39, 18, 16
     };
-    public static final int spriteTableG[] = {
+    public static final int rotorFrames[] = {
         0, 0, 32, 47, 15, 24, 32, 0, 29, 42, 
         14, 20, 61, 0, 29, 39, 13, 21, 90, 0, 
         54, 47, 28, 24, 144, 0, 50, 42, 26, 21, 
@@ -24,21 +24,21 @@ public interface GameData {
         137, 47, 40, 33, 22, 16, 177, 47, 45, 29, 
         24, 14
     };
-    public static final int spriteTableC[] = {
+    public static final int shadowFrames[] = {
         0, 0, 30, 60, 15, 22, 30, 0, 39, 60, 
         20, 22, 70, 0, 28, 60, 14, 22, 97, 0, 
         40, 37, 20, 17
     };
-    public static final int spriteTableE[] = {
+    public static final int roundShadowFrames[] = {
         0, 0, 53, 49, 27, 24, 54, 0, 51, 38, 
         26, 19, 108, 15, 49, 39, 25, 19
     };
-    public static final int spriteTableF[] = {
+    public static final int houseFrames[] = {
         0, 0, 23, 32, 24, 0, 23, 34, 47, 0, 
         41, 47, 41, 47, 46, 37, 0, 35, 41, 40, 
         88, 0, 20, 20
     };
-    public static final int spriteTableD[] = {
+    public static final int treeFrames[] = {
         0, 0, 22, 28, 22, 0, 23, 31, 45, 0, 
         23, 31, 87, 0, 15, 19, 0, 29, 15, 14, 
         68, 0, 15, 14, 15, 31, 17, 13, 87, 19, 
@@ -347,7 +347,7 @@ public interface GameData {
     /**
      * Six-int records, like the sprite tables.
      */
-    public static final int offsetTableA[] = {
+    public static final int explosionFrames[] = {
         0, 0, 13, 13, 6, 6, 13, 0, 43, 36, 
         22, 20, 56, 0, 37, 33, 19, 18, 93, 0, 
         39, 29, 20, 15, 132, 0, 33, 27, 16, 15, 
@@ -395,7 +395,7 @@ public interface GameData {
     /**
      * Six-byte records.
      */
-    public static final byte offsetTableB[] = {
+    public static final byte rocketFrames[] = {
         11, 0, 4, 10, 2, 6, 15, 0, 4, 9, 
         3, 5, 19, 0, 7, 8, 4, 4, 26, 0, 
         9, 4, 5, 2, 26, 4, 10, 4, 5, 2, 
@@ -410,7 +410,7 @@ public interface GameData {
     /**
      * Six-byte records.
      */
-    public static final byte offsetTableC[] = {
+    public static final byte rocket2Frames[] = {
         18, 0, 5, 14, 2, 8, 23, 0, 6, 14, 
         3, 8, 29, 0, 11, 11, 5, 7, 27, 12, 
         14, 6, 6, 3, 27, 18, 14, 5, 7, 3, 
@@ -425,7 +425,7 @@ public interface GameData {
     /**
      * Rows vary in length: the first three are empty and two hold only three values.
      */
-    public static final int offsetTableD[][] = {
+    public static final int movePatterns[][] = {
         new int[0], new int[0], new int[0], {
             0, 50, 1, 0, 0, 0
         }, {

@@ -21,9 +21,10 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Tables used below without a declaration in this class must come from the implemented interfaces:
- * frameSets, rectTable, spriteTableA to spriteTableG, offsetTableA to offsetTableD, turretFrames,
- * angleTable, angleVectors, shotOffsets, bulletFrame and charWidths. Most are flat runs of six
- * ints per frame, read as source x, source y, clip width, clip height, anchor x and anchor y.
+ * frameSets, rectTable, the frames of the helicopter, arm, shadows, rotor, trees, houses,
+ * explosions and rockets, movePatterns, turretFrames, angleTable, angleVectors, shotOffsets,
+ * bulletFrame and charWidths. Most are flat runs of six ints per frame, read as source x,
+ * source y, clip width, clip height, anchor x and anchor y.
  * Enemy code also uses frameSets[kind][0] entries 2 to 5 as the hit box size and anchor.
  */
 public final class GameSettings implements Controller, GameData {
@@ -225,7 +226,7 @@ public final class GameSettings implements Controller, GameData {
     /**
      * playerX is both a screen and a world x; playerY is a screen row, so world y is top +
      * playerY. heading 0, 1 or 2 moves the helicopter 5 px left, not at all, or 5 px right per
-     * tick, and selects a six-int frame in spriteTableA to C.
+     * tick, and selects a six-int frame in helicopterFrames, armFrames and shadowFrames.
      */
     public int playerX;
     public int playerY;
@@ -607,7 +608,7 @@ public final class GameSettings implements Controller, GameData {
     }
 
     /**
-     * Draws every tree (types 120 to 128, spriteTableD) and house (types 150 to 155, spriteTableF)
+     * Draws every tree (types 120 to 128, treeFrames) and house (types 150 to 155, houseFrames)
      * that overlaps the 220-row window below top. Both tables hold four ints per type: source x,
      * source y, width and height. Other object types are skipped.
      */
@@ -618,10 +619,10 @@ public final class GameSettings implements Controller, GameData {
             int objectY = (255 & this.tileObjects[n][2]) * this.tileSize + this.tileObjects[n][4];
             int type = 255 & this.tileObjects[n][0];
             if (type >= 120 & type <= 128) {
-                // Type 122 gives base 8, so its sprite data is spriteTableD[8] to
-                // spriteTableD[11].
+                // Type 122 gives base 8, so its sprite data is treeFrames[8] to
+                // treeFrames[11].
                 int base = (type - 120) * 4;
-                int height = spriteTableD[base + 3];
+                int height = treeFrames[base + 3];
                 // Skips an object whose bottom is above the window or whose top is more than 220
                 // rows below top, so only overlapping ones cost a clip and draw.
                 if (objectY + height < top | objectY > top + 220) {
@@ -630,20 +631,20 @@ public final class GameSettings implements Controller, GameData {
 
                 int screenY = objectY - top;
                 int screenX = this.tileObjects[n][1] * this.tileSize + this.tileObjects[n][3];
-                g.setClip(screenX, screenY, spriteTableD[base + 2], height);
-                g.drawImage(this.treeImage, screenX - spriteTableD[base + 0], screenY - spriteTableD[base + 1], 20);
+                g.setClip(screenX, screenY, treeFrames[base + 2], height);
+                g.drawImage(this.treeImage, screenX - treeFrames[base + 0], screenY - treeFrames[base + 1], 20);
             } else if (type >= 150 & type <= 155) {
                 int houseY = (255 & this.tileObjects[n][2]) * this.tileSize + this.tileObjects[n][4];
                 int base = (type - 150) * 4;
-                int height = spriteTableF[base + 3];
+                int height = houseFrames[base + 3];
                 if (houseY + height < top | houseY > top + 220) {
                     continue;
                 }
 
                 int screenY = houseY - top;
                 int screenX = this.tileObjects[n][1] * this.tileSize + this.tileObjects[n][3];
-                g.setClip(screenX, screenY, spriteTableF[base + 2], height);
-                g.drawImage(this.houseImage, screenX - spriteTableF[base + 0], screenY - spriteTableF[base + 1], 20);
+                g.setClip(screenX, screenY, houseFrames[base + 2], height);
+                g.drawImage(this.houseImage, screenX - houseFrames[base + 0], screenY - houseFrames[base + 1], 20);
             }
         }
 
@@ -1297,7 +1298,7 @@ public final class GameSettings implements Controller, GameData {
     }
 
     /**
-     * Each explosion frame is six ints in offsetTableA, drawn at the marker's world position
+     * Each explosion frame is six ints in explosionFrames, drawn at the marker's world position
      * converted to a screen row.
      */
     private void drawExplosions(Graphics g) {
@@ -1307,8 +1308,8 @@ public final class GameSettings implements Controller, GameData {
         for (int n = 0; n < count; ++n) {
             Marker marker = (Marker) this.explosions.elementAt(n);
             int base = marker.frame * 6;
-            g.setClip(marker.x - offsetTableA[base + 4], marker.y - offsetTableA[base + 5] - top, offsetTableA[base + 2], offsetTableA[base + 3]);
-            g.drawImage(this.explosionImage, marker.x - offsetTableA[base + 4] - offsetTableA[base], marker.y - offsetTableA[base + 5] - offsetTableA[base + 1] - top, 20);
+            g.setClip(marker.x - explosionFrames[base + 4], marker.y - explosionFrames[base + 5] - top, explosionFrames[base + 2], explosionFrames[base + 3]);
+            g.drawImage(this.explosionImage, marker.x - explosionFrames[base + 4] - explosionFrames[base], marker.y - explosionFrames[base + 5] - explosionFrames[base + 1] - top, 20);
         }
 
         g.setClip(0, 0, 176, 208);
@@ -1338,7 +1339,7 @@ public final class GameSettings implements Controller, GameData {
     /**
      * Player shots (value 3) of types 0 to 4 take a 5 px column per type from bull2Image. Enemy
      * shots of those types use the single bulletFrame of bull3Image. Types 5 and 6, and type 7,
-     * pick one of 16 rotated frames from offsetTableB or offsetTableC.
+     * pick one of 16 rotated frames from rocketFrames or rocket2Frames.
      */
     private void drawBullets(Graphics g) {
         int count = this.bullets.size();
@@ -1368,13 +1369,13 @@ public final class GameSettings implements Controller, GameData {
                 case 5:
                 case 6:
                     base = bullet.frame * 6;
-                    g.setClip(x - offsetTableB[base + 4], screenY - offsetTableB[base + 5], offsetTableB[base + 2], offsetTableB[base + 3]);
-                    g.drawImage(this.rocketImage, x - offsetTableB[base] - offsetTableB[base + 4], screenY - offsetTableB[base + 1] - offsetTableB[base + 5], 20);
+                    g.setClip(x - rocketFrames[base + 4], screenY - rocketFrames[base + 5], rocketFrames[base + 2], rocketFrames[base + 3]);
+                    g.drawImage(this.rocketImage, x - rocketFrames[base] - rocketFrames[base + 4], screenY - rocketFrames[base + 1] - rocketFrames[base + 5], 20);
                     break;
                 case 7:
                     base = bullet.frame * 6;
-                    g.setClip(x - offsetTableC[base + 4], screenY - offsetTableC[base + 5], offsetTableC[base + 2], offsetTableC[base + 3]);
-                    g.drawImage(this.rocket2Image, x - offsetTableC[base] - offsetTableC[base + 4], screenY - offsetTableC[base + 1] - offsetTableC[base + 5], 20);
+                    g.setClip(x - rocket2Frames[base + 4], screenY - rocket2Frames[base + 5], rocket2Frames[base + 2], rocket2Frames[base + 3]);
+                    g.drawImage(this.rocket2Image, x - rocket2Frames[base] - rocket2Frames[base + 4], screenY - rocket2Frames[base + 1] - rocket2Frames[base + 5], 20);
                     break;
                 default:
                     continue;
@@ -1487,8 +1488,8 @@ public final class GameSettings implements Controller, GameData {
         int top = this.mapRows * this.tileSize - this.scroll;
         int playerWorldY = top + this.playerY;
         this.removeIdx.removeAllElements();
-        int halfWidth = spriteTableA[this.heading * 6 + 2] / 2;
-        int halfHeight = spriteTableA[this.heading * 6 + 3] / 2;
+        int halfWidth = helicopterFrames[this.heading * 6 + 2] / 2;
+        int halfHeight = helicopterFrames[this.heading * 6 + 3] / 2;
 
         for (int n = 0; n < count; ++n) {
             Particle drop = (Particle) this.drops.elementAt(n);
@@ -1615,8 +1616,8 @@ public final class GameSettings implements Controller, GameData {
         int top = this.mapRows * this.tileSize - this.scroll;
         int playerWorldY = top + this.playerY;
         this.removeList.removeAllElements();
-        int hitWidth = spriteTableA[this.heading * 6 + 2] - 6;
-        int hitHeight = spriteTableA[this.heading * 6 + 3] - 6;
+        int hitWidth = helicopterFrames[this.heading * 6 + 2] - 6;
+        int hitHeight = helicopterFrames[this.heading * 6 + 3] - 6;
 
         for (int n = 0; n < count; ++n) {
             Particle bullet = (Particle) this.bullets.elementAt(n);
@@ -2019,7 +2020,7 @@ public final class GameSettings implements Controller, GameData {
     /**
      * Moves each active, living enemy whose moving flag is set. A unit first steps speed pixels
      * along its current line. When the line is finished, it gets a new target from its path, from
-     * its offsetTableD pattern, or from a random wander near the player. Turret kinds then turn
+     * its movePatterns pattern, or from a random wander near the player. Turret kinds then turn
      * toward the player.
      */
     private void moveEnemies() {
@@ -2036,8 +2037,8 @@ public final class GameSettings implements Controller, GameData {
                 }
 
                 int patternLength = 0;
-                if (kind < offsetTableD.length && offsetTableD[kind].length > 0) {
-                    patternLength = offsetTableD[kind].length;
+                if (kind < movePatterns.length && movePatterns[kind].length > 0) {
+                    patternLength = movePatterns[kind].length;
                 }
 
                 // Kinds without a pattern are pulled up one row per tick once more than 40 px
@@ -2083,12 +2084,12 @@ public final class GameSettings implements Controller, GameData {
                     } else if (patternLength > 1) {
                         // A pattern is a looping run of triples: x step, y step and speed, each
                         // relative to where the unit stands when the step starts.
-                        unit.speed = (byte) offsetTableD[kind][unit.pathIndex * 3 + 2];
-                        unit.targetX = unit.x + offsetTableD[kind][unit.pathIndex * 3];
-                        unit.targetY = unit.y + offsetTableD[kind][unit.pathIndex * 3 + 1];
+                        unit.speed = (byte) movePatterns[kind][unit.pathIndex * 3 + 2];
+                        unit.targetX = unit.x + movePatterns[kind][unit.pathIndex * 3];
+                        unit.targetY = unit.y + movePatterns[kind][unit.pathIndex * 3 + 1];
                         initUnitPath(this.enemies[n]);
                         ++unit.pathIndex;
-                        if (unit.pathIndex == offsetTableD[kind].length / 3) {
+                        if (unit.pathIndex == movePatterns[kind].length / 3) {
                             unit.pathIndex = 0;
                         }
                     } else if (patternLength != 1) {
@@ -2608,17 +2609,17 @@ public final class GameSettings implements Controller, GameData {
             g.setClip(x - 20 + 5, y - 22 + this.landingDelay, 39, 59);
             g.drawImage(this.shadowImage, x - 28 - 20 + 5, y - 0 - 22 + this.landingDelay, 0);
         } else {
-            g.setClip(x - spriteTableC[bodyBase + 4] + 5, y - spriteTableC[bodyBase + 5] + 30, spriteTableC[bodyBase + 2], spriteTableC[bodyBase + 3]);
-            g.drawImage(this.shadowImage, x - spriteTableC[bodyBase] - spriteTableC[bodyBase + 4] + 5, y - spriteTableC[bodyBase + 1] - spriteTableC[bodyBase + 5] + 30, 0);
-            g.setClip(x - spriteTableE[shadowBase + 4] + 5, y - spriteTableE[shadowBase + 5] + 30, spriteTableE[shadowBase + 2], spriteTableE[shadowBase + 3]);
-            g.drawImage(this.roundShadowImage, x - spriteTableE[shadowBase] - spriteTableE[shadowBase + 4] + 5, y - spriteTableE[shadowBase + 1] - spriteTableE[shadowBase + 5] + 30, 20);
+            g.setClip(x - shadowFrames[bodyBase + 4] + 5, y - shadowFrames[bodyBase + 5] + 30, shadowFrames[bodyBase + 2], shadowFrames[bodyBase + 3]);
+            g.drawImage(this.shadowImage, x - shadowFrames[bodyBase] - shadowFrames[bodyBase + 4] + 5, y - shadowFrames[bodyBase + 1] - shadowFrames[bodyBase + 5] + 30, 0);
+            g.setClip(x - roundShadowFrames[shadowBase + 4] + 5, y - roundShadowFrames[shadowBase + 5] + 30, roundShadowFrames[shadowBase + 2], roundShadowFrames[shadowBase + 3]);
+            g.drawImage(this.roundShadowImage, x - roundShadowFrames[shadowBase] - roundShadowFrames[shadowBase + 4] + 5, y - roundShadowFrames[shadowBase + 1] - roundShadowFrames[shadowBase + 5] + 30, 20);
         }
 
-        g.setClip(x - spriteTableA[bodyBase + 4], y - spriteTableA[bodyBase + 5], spriteTableA[bodyBase + 2], spriteTableA[bodyBase + 3]);
-        g.drawImage(this.helicopterImage, x - spriteTableA[bodyBase] - spriteTableA[bodyBase + 4], y - spriteTableA[bodyBase + 1] - spriteTableA[bodyBase + 5], 0);
+        g.setClip(x - helicopterFrames[bodyBase + 4], y - helicopterFrames[bodyBase + 5], helicopterFrames[bodyBase + 2], helicopterFrames[bodyBase + 3]);
+        g.drawImage(this.helicopterImage, x - helicopterFrames[bodyBase] - helicopterFrames[bodyBase + 4], y - helicopterFrames[bodyBase + 1] - helicopterFrames[bodyBase + 5], 0);
         if (this.armShown) {
-            g.setClip(x - spriteTableB[bodyBase + 4], y - spriteTableB[bodyBase + 5], spriteTableB[bodyBase + 2], spriteTableB[bodyBase + 3]);
-            g.drawImage(this.armImage, x - spriteTableB[bodyBase] - spriteTableB[bodyBase + 4], y - spriteTableB[bodyBase + 1] - spriteTableB[bodyBase + 5], 0);
+            g.setClip(x - armFrames[bodyBase + 4], y - armFrames[bodyBase + 5], armFrames[bodyBase + 2], armFrames[bodyBase + 3]);
+            g.drawImage(this.armImage, x - armFrames[bodyBase] - armFrames[bodyBase + 4], y - armFrames[bodyBase + 1] - armFrames[bodyBase + 5], 0);
             if (System.currentTimeMillis() - this.armTime > 4000L) {
                 this.armShown = false;
             }
@@ -2632,15 +2633,15 @@ public final class GameSettings implements Controller, GameData {
             }
 
             if (this.invulnerableBlink) {
-                g.setClip(x - spriteTableB[bodyBase + 4], y - spriteTableB[bodyBase + 5], spriteTableB[bodyBase + 2], spriteTableB[bodyBase + 3]);
-                g.drawImage(this.armImage, x - spriteTableB[bodyBase] - spriteTableB[bodyBase + 4], y - spriteTableB[bodyBase + 1] - spriteTableB[bodyBase + 5], 0);
+                g.setClip(x - armFrames[bodyBase + 4], y - armFrames[bodyBase + 5], armFrames[bodyBase + 2], armFrames[bodyBase + 3]);
+                g.drawImage(this.armImage, x - armFrames[bodyBase] - armFrames[bodyBase + 4], y - armFrames[bodyBase + 1] - armFrames[bodyBase + 5], 0);
             }
         }
 
         // Rotor frames come in blocks of 18 ints per heading, three frames of six, chosen by
         // animFrame.
-        g.setClip(x - spriteTableG[rotorBase + 4], y - spriteTableG[rotorBase + 5], spriteTableG[rotorBase + 2], spriteTableG[rotorBase + 3]);
-        g.drawImage(this.rotorImage, x - spriteTableG[rotorBase] - spriteTableG[rotorBase + 4], y - spriteTableG[rotorBase + 1] - spriteTableG[rotorBase + 5], 20);
+        g.setClip(x - rotorFrames[rotorBase + 4], y - rotorFrames[rotorBase + 5], rotorFrames[rotorBase + 2], rotorFrames[rotorBase + 3]);
+        g.drawImage(this.rotorImage, x - rotorFrames[rotorBase] - rotorFrames[rotorBase + 4], y - rotorFrames[rotorBase + 1] - rotorFrames[rotorBase + 5], 20);
     }
 
     /**
@@ -2668,8 +2669,8 @@ public final class GameSettings implements Controller, GameData {
                 this.helicopter.steps = 3;
                 if (pad >= 0) {
                     int base = ((255 & this.tileObjects[pad][0]) - 150) * 4;
-                    this.helicopter.targetX = this.tileObjects[pad][1] * this.tileSize + this.tileObjects[pad][3] + spriteTableF[base + 2] / 2;
-                    this.helicopter.targetY = this.tileObjects[pad][2] * this.tileSize + this.tileObjects[pad][4] + spriteTableF[base + 3] / 2 - 30;
+                    this.helicopter.targetX = this.tileObjects[pad][1] * this.tileSize + this.tileObjects[pad][3] + houseFrames[base + 2] / 2;
+                    this.helicopter.targetY = this.tileObjects[pad][2] * this.tileSize + this.tileObjects[pad][4] + houseFrames[base + 3] / 2 - 30;
                 } else {
                     this.helicopter.targetX = this.helicopter.x;
                     this.helicopter.targetY = this.helicopter.y;
@@ -2705,7 +2706,7 @@ public final class GameSettings implements Controller, GameData {
             }
 
             // The edge margin is the anchor x of the heading 1 body frame.
-            int margin = spriteTableA[10];
+            int margin = helicopterFrames[10];
             if (this.heading == 0) {
                 if (this.playerX > margin) {
                     this.playerX -= 5;

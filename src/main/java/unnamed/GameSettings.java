@@ -417,8 +417,8 @@ public final class GameSettings implements Controller, GameData {
                 this.drawHud(g);
                 this.drawStatus(g);
                 // Centres text on the 176 px screen; a string measured at 100 px starts at x 38.
-                int textX = (176 - FontRenderer.measureWidth(this.strings[31], 0, -1, 0)) / 2;
-                FontRenderer.drawWrappedText(g, this.fontImage, this.strings[31], textX, 94, 0, -1, false, 176, 0);
+                int textX = (screenWidth - FontRenderer.measureWidth(this.strings[31], 0, -1, 0)) / 2;
+                FontRenderer.drawWrappedText(g, this.fontImage, this.strings[31], textX, 94, 0, -1, false, screenWidth, 0);
                 return;
             }
 
@@ -436,8 +436,8 @@ public final class GameSettings implements Controller, GameData {
             }
 
             if (this.paused) {
-                int textX = (176 - FontRenderer.measureWidth(this.strings[5], 0, -1, 0)) / 2;
-                FontRenderer.drawWrappedText(g, this.fontImage, this.strings[5], textX, 94, 0, -1, false, 176, 0);
+                int textX = (screenWidth - FontRenderer.measureWidth(this.strings[5], 0, -1, 0)) / 2;
+                FontRenderer.drawWrappedText(g, this.fontImage, this.strings[5], textX, 94, 0, -1, false, screenWidth, 0);
                 // Each soft key is a 17 x 18 window over softkeyImage, and moving the image's x
                 // chooses which part shows through. Drawing it at 135 under the clip at 152
                 // reveals image columns 17 to 33.
@@ -459,8 +459,8 @@ public final class GameSettings implements Controller, GameData {
         } else if (state == 17) {
             this.drawHud(g);
             this.drawNameList(g, this.insertIndex);
-            FontRenderer.drawWrappedText(g, this.fontImage, this.strings[25], 0, 196, 0, -1, false, 176, 0);
-            FontRenderer.drawWrappedText(g, this.fontImage, this.strings[26], 154, 196, 0, -1, false, 176, 0);
+            FontRenderer.drawWrappedText(g, this.fontImage, this.strings[25], 0, 196, 0, -1, false, screenWidth, 0);
+            FontRenderer.drawWrappedText(g, this.fontImage, this.strings[26], 154, 196, 0, -1, false, screenWidth, 0);
         } else if (state == 15) {
             this.drawTextPanel(g);
             FontRenderer.drawLines(g, this.fontImage, this.wrappedLines, 10, 11, this.wrapOffset, 16, 0, true);
@@ -650,7 +650,7 @@ public final class GameSettings implements Controller, GameData {
 
         // Clips are left narrowed by each draw, so the full screen clip is restored for whatever
         // paints next.
-        g.setClip(0, 0, 176, 208);
+        g.setClip(0, 0, screenWidth, 208);
     }
 
     /**
@@ -709,7 +709,7 @@ public final class GameSettings implements Controller, GameData {
             }
         }
 
-        g.setClip(0, 0, 176, 208);
+        g.setClip(0, 0, screenWidth, 208);
     }
 
     /**
@@ -817,7 +817,7 @@ public final class GameSettings implements Controller, GameData {
             }
         }
 
-        g.setClip(0, 0, 176, 208);
+        g.setClip(0, 0, screenWidth, 208);
     }
 
     /**
@@ -935,7 +935,7 @@ public final class GameSettings implements Controller, GameData {
      * division sets the length; 30 of 100 gives 8 * 30 / 100 = 2 px.
      */
     private static void drawBar(Graphics g, int x, int y, int value, int maximum) {
-        g.setClip(0, 0, 176, 208);
+        g.setClip(0, 0, screenWidth, 208);
         int width = 8 * value / maximum;
         if (value > maximum / 2) {
             g.setColor(0, 255, 0);
@@ -1312,7 +1312,7 @@ public final class GameSettings implements Controller, GameData {
             g.drawImage(this.explosionImage, marker.x - explosionFrames[base + 4] - explosionFrames[base], marker.y - explosionFrames[base + 5] - explosionFrames[base + 1] - top, 20);
         }
 
-        g.setClip(0, 0, 176, 208);
+        g.setClip(0, 0, screenWidth, 208);
     }
 
     /**
@@ -1381,7 +1381,7 @@ public final class GameSettings implements Controller, GameData {
                     continue;
             }
 
-            g.setClip(0, 0, 176, 208);
+            g.setClip(0, 0, screenWidth, 208);
         }
     }
 
@@ -2711,7 +2711,7 @@ public final class GameSettings implements Controller, GameData {
                 if (this.playerX > margin) {
                     this.playerX -= 5;
                 }
-            } else if (this.heading == 2 && this.playerX < 176 - margin) {
+            } else if (this.heading == 2 && this.playerX < screenWidth - margin) {
                 this.playerX += 5;
             }
         }
@@ -2838,7 +2838,7 @@ public final class GameSettings implements Controller, GameData {
      */
     public final void paintMenu(Graphics g) {
         this.drawHud(g);
-        g.setClip(0, 0, 176, 208);
+        g.setClip(0, 0, screenWidth, 208);
         g.setColor(0);
         int width = 109;
         if (this.menuScreen == 1) {
@@ -2847,11 +2847,11 @@ public final class GameSettings implements Controller, GameData {
             width = 126;
         }
 
-        int left = (176 - width) / 2;
+        int left = (screenWidth - width) / 2;
         g.fillRect(left + 2, 84, width - 4, 103);
         this.drawFrame(g, left, 82, width, 108);
-        g.setClip(0, 0, 176, 208);
-        int titleX = (176 - this.titleImage.getWidth()) / 2;
+        g.setClip(0, 0, screenWidth, 208);
+        int titleX = (screenWidth - this.titleImage.getWidth()) / 2;
         g.drawImage(this.titleImage, titleX, 0, 0);
         int itemIndex = 0;
         int row = 0;
@@ -2866,24 +2866,24 @@ public final class GameSettings implements Controller, GameData {
                     }
 
                     if (menuItems[n][1] == 0) {
-                        int textX = (176 - FontRenderer.measureWidth(this.strings[menuItems[n][0]], 0, -1, 0)) / 2;
+                        int textX = (screenWidth - FontRenderer.measureWidth(this.strings[menuItems[n][0]], 0, -1, 0)) / 2;
                         // Locked rows (column 6 is 0) use fontImageAlt. Toggle rows print their
                         // label followed by strings[28 + value].
                         if (menuItems[n][6] == 0) {
-                            FontRenderer.drawWrappedText(g, this.fontImageAlt, this.strings[menuItems[n][0]], textX, y, 0, -1, false, 176, 0);
+                            FontRenderer.drawWrappedText(g, this.fontImageAlt, this.strings[menuItems[n][0]], textX, y, 0, -1, false, screenWidth, 0);
                         } else {
-                            FontRenderer.drawWrappedText(g, this.fontImage, this.strings[menuItems[n][0]], textX, y, 0, -1, false, 176, 0);
+                            FontRenderer.drawWrappedText(g, this.fontImage, this.strings[menuItems[n][0]], textX, y, 0, -1, false, screenWidth, 0);
                         }
                     } else if (menuItems[n][1] == 2) {
                         int labelWidth = FontRenderer.measureWidth(this.strings[menuItems[n][0]], 0, -1, 0);
                         int value = menuItems[n][5];
-                        int textX = (176 - (labelWidth + FontRenderer.measureWidth(this.strings[28 + value], 0, -1, 0) + 2)) / 2;
-                        FontRenderer.drawWrappedText(g, this.fontImage, this.strings[menuItems[n][0]], textX, y, 0, -1, false, 176, 0);
-                        FontRenderer.drawWrappedText(g, this.fontImage, this.strings[28 + value], textX + labelWidth + 2, y, 0, -1, false, 176, 0);
+                        int textX = (screenWidth - (labelWidth + FontRenderer.measureWidth(this.strings[28 + value], 0, -1, 0) + 2)) / 2;
+                        FontRenderer.drawWrappedText(g, this.fontImage, this.strings[menuItems[n][0]], textX, y, 0, -1, false, screenWidth, 0);
+                        FontRenderer.drawWrappedText(g, this.fontImage, this.strings[28 + value], textX + labelWidth + 2, y, 0, -1, false, screenWidth, 0);
                     }
 
                     if (row == this.menuRow) {
-                        g.setClip(0, 0, 176, 208);
+                        g.setClip(0, 0, screenWidth, 208);
                         g.setColor(231, 213, 9);
                         g.drawRect(left + 5, y - 2, width - 10, 13);
                         g.drawRect(left + 5, y - 2, 1, 13);
@@ -2919,8 +2919,8 @@ public final class GameSettings implements Controller, GameData {
 
         for (int n = 0; n < count; ++n) {
             byte[] name = (byte[]) this.highScoreNames.elementAt(n);
-            FontRenderer.drawWrappedText(g, this.fontImage, name, 19, y, 0, -1, false, 176, 0);
-            FontRenderer.drawWrappedText(g, this.fontImage, this.scoreStrings[n], 106, y, 0, -1, false, 176, 0);
+            FontRenderer.drawWrappedText(g, this.fontImage, name, 19, y, 0, -1, false, screenWidth, 0);
+            FontRenderer.drawWrappedText(g, this.fontImage, this.scoreStrings[n], 106, y, 0, -1, false, screenWidth, 0);
             y += 10;
         }
 
@@ -2941,11 +2941,11 @@ public final class GameSettings implements Controller, GameData {
         for (int n = 0; n < count; ++n) {
             if (entry == editIndex) {
                 this.drawNameInput(g, 15, y);
-                FontRenderer.drawWrappedText(g, this.fontImage, this.scoreStrings[entry], 100, y, 0, -1, false, 176, 0);
+                FontRenderer.drawWrappedText(g, this.fontImage, this.scoreStrings[entry], 100, y, 0, -1, false, screenWidth, 0);
             } else {
                 byte[] name = (byte[]) this.highScoreNames.elementAt(entry);
-                FontRenderer.drawWrappedText(g, this.fontImage, name, 15, y, 0, -1, false, 176, 0);
-                FontRenderer.drawWrappedText(g, this.fontImage, this.scoreStrings[entry], 100, y, 0, -1, false, 176, 0);
+                FontRenderer.drawWrappedText(g, this.fontImage, name, 15, y, 0, -1, false, screenWidth, 0);
+                FontRenderer.drawWrappedText(g, this.fontImage, this.scoreStrings[entry], 100, y, 0, -1, false, screenWidth, 0);
             }
 
             ++entry;
@@ -2956,18 +2956,18 @@ public final class GameSettings implements Controller, GameData {
     }
 
     private void drawScoreFrame(Graphics g) {
-        g.setClip(0, 0, 176, 208);
+        g.setClip(0, 0, screenWidth, 208);
         g.setColor(0);
         g.fillRect(15, 72, 146, 115);
         this.drawFrame(g, 13, 70, 150, 120);
-        g.setClip(0, 0, 176, 208);
-        int titleX = (176 - this.titleImage.getWidth()) / 2;
+        g.setClip(0, 0, screenWidth, 208);
+        int titleX = (screenWidth - this.titleImage.getWidth()) / 2;
         g.drawImage(this.titleImage, titleX, 0, 0);
     }
 
     private void drawTextPanel(Graphics g) {
         this.drawHud(g);
-        g.setClip(0, 0, 176, 208);
+        g.setClip(0, 0, screenWidth, 208);
         g.setColor(0);
         g.fillRect(7, 7, 162, 178);
         this.drawFrame(g, 5, 5, 166, 183);
@@ -2979,13 +2979,13 @@ public final class GameSettings implements Controller, GameData {
      * commanderSpeaker, otherwise a cut from barsImage.
      */
     private void drawDialog(Graphics g) {
-        g.setClip(0, 0, 176, 208);
+        g.setClip(0, 0, screenWidth, 208);
         g.setColor(0);
         g.fillRect(7, 148, screenWidth - 10 - 4, 37);
         this.drawFrame(g, 5, 146, screenWidth - 10, 42);
         byte[] story = (byte[]) this.levelData.elementAt(this.textIndex);
         if (story[this.textLine * 2] == commanderSpeaker) {
-            g.setClip(0, 0, 176, 208);
+            g.setClip(0, 0, screenWidth, 208);
             g.drawImage(this.comImage, 12, 152, 0);
         } else {
             g.setClip(12, 151, 28, 29);
@@ -2998,7 +2998,7 @@ public final class GameSettings implements Controller, GameData {
             }
 
             byte[] line = (byte[]) this.pageLines.elementAt(this.pageOffset + n);
-            FontRenderer.drawWrappedText(g, this.fontImage, line, 45, 146 + n * 10 + 5, 0, -1, false, 176, 0);
+            FontRenderer.drawWrappedText(g, this.fontImage, line, 45, 146 + n * 10 + 5, 0, -1, false, screenWidth, 0);
         }
     }
 
@@ -3474,15 +3474,15 @@ public final class GameSettings implements Controller, GameData {
         if (this.cycleIndex >= 0) {
             int key = this.lastDigit - Canvas.KEY_NUM0;
             int width = FontRenderer.measureWidth(this.strings[8 + key], 0, -1, 0) + 6;
-            int x = 176 - width - 4;
-            g.setClip(0, 0, 176, 208);
+            int x = screenWidth - width - 4;
+            g.setClip(0, 0, screenWidth, 208);
             g.setColor(0);
             g.fillRect(x, 1, width, 14);
             g.setColor(16777215);
             g.fillRect(x + 1, 2, width - 2, 12);
             g.setColor(65280);
             g.fillRect(x + 1 + (FontRenderer.measureWidth(this.strings[8 + key], 0, this.cycleIndex, 0) + 1), 2, FontRenderer.measureWidth(this.strings[8 + key], this.cycleIndex, this.cycleIndex + 1, 0) + 1, 12);
-            FontRenderer.drawWrappedText(g, this.fontImage, this.strings[8 + key], x + 3, 3, 0, -1, false, 176, 0);
+            FontRenderer.drawWrappedText(g, this.fontImage, this.strings[8 + key], x + 3, 3, 0, -1, false, screenWidth, 0);
         }
     }
 
@@ -3570,7 +3570,7 @@ public final class GameSettings implements Controller, GameData {
      */
     private void drawNameInput(Graphics g, int x, int y) {
         if (this.cursorVisible) {
-            g.setClip(0, 0, 176, 208);
+            g.setClip(0, 0, screenWidth, 208);
             int textWidth;
             if (this.cursor == this.nameBuffer.length) {
                 textWidth = FontRenderer.measureWidth(this.nameBuffer, 0, this.cursor - 1, 0);
@@ -3578,12 +3578,12 @@ public final class GameSettings implements Controller, GameData {
                 textWidth = FontRenderer.measureWidth(this.nameBuffer, 0, this.cursor, 0);
             }
 
-            g.setClip(0, 0, 176, 208);
+            g.setClip(0, 0, screenWidth, 208);
             g.setColor(189, 167, 141);
             g.fillRect(x + textWidth + 1, y, 9, 11);
         }
 
-        FontRenderer.drawWrappedText(g, this.fontImage, this.nameBuffer, x, y, 0, -1, false, 176, 0);
+        FontRenderer.drawWrappedText(g, this.fontImage, this.nameBuffer, x, y, 0, -1, false, screenWidth, 0);
     }
 
     /**

@@ -385,9 +385,9 @@ public final class GameCanvas extends Canvas implements Runnable, Controller
 					stage.typeKey(key);
 					lastKey = 0;
 				}
-				if ((action == 6))
+				if (action == 6)
 					stage.deleteChar();
-				else if ((action == 5))
+				else if (action == 5)
 				{
 					stage.saveScores();
 					nextState = 4;
